@@ -1,0 +1,8 @@
+// Stand-in for androidx.work's WorkerParameters: carries nothing the project reads.
+package androidx.work;
+
+public final class WorkerParameters {
+
+    WorkerParameters() {
+    }
+}
