@@ -20,6 +20,18 @@ public class AppCompatActivity extends FragmentActivity {
         applyOverrideConfiguration(config);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppCompatDelegate.open.add(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppCompatDelegate.open.remove(this);
+        super.onDestroy();
+    }
+
     public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
         return bar == null ? null : new ActionBar(bar);

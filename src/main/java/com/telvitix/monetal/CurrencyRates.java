@@ -115,13 +115,13 @@ public class CurrencyRates implements Serializable {
             }
 
             // Special currency - grams
-            getCurrency("XAGg").rate = getCurrency("XAG").rate * 28.3495231;
+            getCurrency("XAGg").rate = getCurrency("XAG").rate * 31.1035;
             // The gram rates are derived from the metal rates parsed just above, e.g. XAU 0.000912
-            // × 28.3495231 ≈ 0.02585 for XAUg. A missing base or gram entry makes getCurrency
+            // × 31.1035 ≈ 0.02837 for XAUg. A missing base or gram entry makes getCurrency
             // return null, which throws into the catch below.
-            getCurrency("XAUg").rate = getCurrency("XAU").rate * 28.3495231;
-            getCurrency("XPDg").rate = getCurrency("XPD").rate * 28.3495231;
-            getCurrency("XPTg").rate = getCurrency("XPT").rate * 28.3495231;
+            getCurrency("XAUg").rate = getCurrency("XAU").rate * 31.1035;
+            getCurrency("XPDg").rate = getCurrency("XPD").rate * 31.1035;
+            getCurrency("XPTg").rate = getCurrency("XPT").rate * 31.1035;
 
             // Save the date when the rates are updated
             Singleton.data.settings.currencyUpdateDate = new DateTime();

@@ -630,7 +630,7 @@ public class Data implements Serializable {
         long expenseSum = 0;
         for (int i = 0; i < tags.size(); i++) {
             if (tags.get(i).type == TransactionType.payment) {
-                long sumForTagForMonth = getSumForTagForMonth(tags.get(i), date, transactions);
+                long sumForTagForMonth = getSumForTagForMonth(tags.get(i), date, transactionsUsing);
                 if (sumForTagForMonth != 0) {
                     output3.append("  ").append(tags.get(i).name).append("\t-").append(GV.intToMoney(sumForTagForMonth)).append("\n");
                     expenseSum += sumForTagForMonth;

@@ -37,9 +37,9 @@ public class DataSavingService extends IntentService {
         Notification.Builder builderOS26 = null;
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-        // Above API 26 the notification goes through a channel. IMPORTANCE_NONE and
+        // From API 26 the notification goes through a channel. IMPORTANCE_NONE and
         // VISIBILITY_SECRET keep it silent and off the lock screen.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel chan = new NotificationChannel("com.telvitix.monetal.beta", "Save channel", NotificationManager.IMPORTANCE_NONE);
             chan.enableLights(false);
             chan.setShowBadge(false);

@@ -130,6 +130,7 @@ public class Sync implements Serializable {
     public ArrayList<Device> otherDevices = new ArrayList<>(); //other devices data which is overwritten each time TaskDownloadTransactions is finished
     public boolean firstSync;
     public void startTimerRefresh(Context c){
+        stopSyncTimer();
         this.c = c;
         int refreshTime = 0;
         if(GV.debugMode)
@@ -686,7 +687,7 @@ public class Sync implements Serializable {
                 while(true){
                     myDevice.name = getRandomName();
                     boolean userNameOK = true;
-                    for(int i = 0; i < deviceArray.length-1; i++){
+                    for(int i = 0; i < deviceArray.length; i++){
                         if(myDevice.name.equals(deviceArray[i])){
                             userNameOK = false;
                         }
@@ -703,7 +704,7 @@ public class Sync implements Serializable {
         }
         @Override protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if(syncError == SyncErrorType.noError){
+            if(result){
                 if(syncListener != null)
                     syncListener.onInvitationAccepted();
                 Singleton.getInstance(c);

@@ -217,9 +217,9 @@ public class ActivityAddAccount extends BaseActivity implements DialogCredit.Dia
         editTextName.setText(accountName);
         // Shows the magnitude without planned transactions, and the sign goes to tvSign.
         // saveAndExit adds the planned sum back.
-        editTextSum.setText(GV.intToMoney(Math.abs(account.sum)-account.getPlannedTransactionsSum()));
+        editTextSum.setText(GV.intToMoney(Math.abs(account.sum-account.getPlannedTransactionsSum())));
 
-        if(account.sum<0)
+        if(account.sum-account.getPlannedTransactionsSum()<0)
             tvSign.setText("−");
 
         currencySpinner.setSelection(Singleton.data.currencyRates.getPosition(account.currency));
@@ -342,8 +342,8 @@ public class ActivityAddAccount extends BaseActivity implements DialogCredit.Dia
 
         // amountDifference is the stored balance (without planned transactions) minus the entered
         // one. Example: stored 5000 and entered 4000 gives 1000, offering an expense; entered 6000
-        // gives -1000, offering an income. The sign in tvSign is not applied here.
-        amountDifference=GV.inputToInt(editTextSum.getText().toString())-Math.abs(account.sum-account.getPlannedTransactionsSum());
+        // gives -1000, offering an income. The entered magnitude takes the sign in tvSign.
+        amountDifference=(tvSign.getText().equals("−")?-1:1)*Math.abs(GV.inputToInt(editTextSum.getText().toString()))-(account.sum-account.getPlannedTransactionsSum());
         amountDifference=-amountDifference;
 
         // Differences from -99 to 99 hide the prompt.

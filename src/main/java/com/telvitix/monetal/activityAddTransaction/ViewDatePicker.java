@@ -243,11 +243,11 @@ public class ViewDatePicker extends RelativeLayout {
     public String getRepeatMode(){
         // A "future" selection never repeats. Weekly is stored as "w" plus the weekday, where
         // Date.getDay is 0 for Sunday. Monthly is the day of month. Yearly is "y d.m" with a
-        // 0-based month. For Wednesday 15 March these give "w 3", "15" and "y 15.2".
+        // 1-based month, as DateTime(String) reads it. For Wednesday 15 March: "w 3", "15", "y 15.3".
         if(spinner.getSelectedItemPosition() != 0 && !switchFuture.isChecked()){
             if(spinner.getSelectedItemPosition() == 1) return "w " + selectedDate.getDay();
             else if (spinner.getSelectedItemPosition() == 2) return String.valueOf(selectedDate.getDate());
-            else if (spinner.getSelectedItemPosition() == 3) return "y " + selectedDate.getDate() + "." + selectedDate.getMonth();
+            else if (spinner.getSelectedItemPosition() == 3) return "y " + selectedDate.getDate() + "." + (selectedDate.getMonth() + 1);
         }
         return "";
     }

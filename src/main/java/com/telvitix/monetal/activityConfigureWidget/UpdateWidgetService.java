@@ -3,9 +3,6 @@ package com.telvitix.monetal.activityConfigureWidget;
 import android.app.IntentService;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.widget.RemoteViews;
-
-import com.telvitix.monetal.R;
 
 /**
  * IntentService handles one intent at a time on a worker thread.
@@ -20,12 +17,11 @@ public class UpdateWidgetService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        // Intents without a valid widget id are ignored. Otherwise the widget is reset to the base
-        // layout, and a NullPointerException is swallowed.
+        // Intents without a valid widget id are ignored. Otherwise the widget is drawn whole for
+        // its account, and a NullPointerException is swallowed.
         if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             try {
-                RemoteViews widgetView = new RemoteViews(this.getPackageName(), R.layout.view_accountwidget);
-                appWidgetManager.updateAppWidget(widgetId, widgetView);
+                WidgetAccount.updateAppWidget(this, appWidgetManager, widgetId);
             } catch (NullPointerException ignored) {
             }
         }

@@ -275,7 +275,9 @@ public class ActivitySetting extends BaseActivity implements BackupListener, Syn
         disableSync();
       });
       builder.setNegativeButton(getString(R.string.no), (dialog, id) -> {
+        switchSync.setOnCheckedChangeListener(null);
         switchSync.setChecked(true);
+        switchSync.setOnCheckedChangeListener(this::onSwitchSyncClick);
       });
       builder.show();
     } else {
@@ -475,6 +477,9 @@ public class ActivitySetting extends BaseActivity implements BackupListener, Syn
             .setPositiveButton(android.R.string.yes, (dialog, which) -> {
               Singleton.getInstance(this);
               Singleton.data.settings.dbxCredential = null;
+              // Forgotten also in its file (read on every start) and in the sign-in's result (read on every resume).
+              new java.io.File(getFilesDir(), "dbxFile").delete();
+              com.dropbox.core.android.AuthActivity.result = null;
               updateDropboxLoginState(false);
             })
             .setNegativeButton(getString(R.string.cancel), (dialog, which) -> switchBackup.setChecked(true))

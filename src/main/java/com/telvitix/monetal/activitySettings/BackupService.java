@@ -16,8 +16,11 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.WriteMode;
 
+import example.dropbox.DropboxStorage;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -38,9 +41,14 @@ public class BackupService {
         return Singleton.data.settings.getDaysSincelastBackup() >= Singleton.data.settings.backupInterval;
     }
 
-    // The only place the SDK's request config is made.
+    // The only place the SDK's request config is made. The system property monetal.dropboxFolder
+    // sends the SDK's requests to the storage stand-in (stubs/example/dropbox) keeping files there.
     static DbxRequestConfig requestConfig() {
-        return DbxRequestConfig.newBuilder("Monetal_Android").build();
+        DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("Monetal_Android");
+        String folder = System.getProperty("monetal.dropboxFolder");
+        if (folder != null)
+            builder.withHttpRequestor(new DropboxStorage(new File(folder)));
+        return builder.build();
     }
 
     static DbxClientV2 client() {

@@ -563,6 +563,7 @@ public class ActivityTransactionList extends BaseActivity {
         Collections.sort(futureDates);
 
         if (futureTransactions.isEmpty()) {
+            adapterHasFutureTransactions = false; // no tip once the last planned one is gone
             return;
         }
 
@@ -637,7 +638,7 @@ public class ActivityTransactionList extends BaseActivity {
         if (GV.showingTotalForEveryYear) {
             if (!transactions.isEmpty()) {
                 DateTime firstDateInStats = transactions.get(0).date;
-                daysInCurrentPeriod = (int) firstDateInStats.diff() + 1;
+                daysInCurrentPeriod = (int) -firstDateInStats.diff() + 1;
             }
         }
 

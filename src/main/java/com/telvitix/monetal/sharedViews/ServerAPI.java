@@ -7,7 +7,7 @@ public class ServerAPI {
      * server ends in a slash, so rates becomes server followed by monetal/rates.txt.
      */
     public static String
-            site="tracker.example", server="https://"+site+"/",
+            site="tracker.example", server=System.getProperty("monetal.server", "https://"+site+"/"),
             email="support@"+site, twitter="https://twitter.com/example_author",
             forumEnglish="https://forum.xda-developers.com/android/apps-games/app-monetal-finance-tracker-t3085216",
             forumRussian="https://4pda.to/forum/index.php?showtopic=652943",
@@ -62,7 +62,7 @@ public class ServerAPI {
      */
     public static boolean isCyrillic() {
         String language=Locale.getDefault().getLanguage();
-        return language.equals("ru") || language.equals("ua") || language.equals("by");
+        return language.equals("ru") || language.equals("uk") || language.equals("be");
     }
 
 

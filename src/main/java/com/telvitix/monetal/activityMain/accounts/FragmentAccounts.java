@@ -215,10 +215,10 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 			Sync.fragmentAccountsListener = this;
 			selectedWallet = Singleton.data.getWallet(Singleton.data.settings.currentWallet);
 			redraw();
-			// Posted because the height is 0 until layout. The panel is first parked above by its
-			// own height with no animation, and only then made visible.
+			// Posted because the height is 0 until layout. The panel is first parked where
+			// hideWallets puts it, with no animation, and only then made visible.
 			llWallets.post(() -> {
-				llWallets.animate().translationY(-llWallets.getHeight()).setDuration(0);
+				llWallets.animate().translationY(-llWallets.getHeight() - totalPanel.getHeight()).setDuration(0);
 				llWallets.setVisibility(View.VISIBLE);
 			});
 			// Restored after redraw, so later list changes animate but the initial fill does not.

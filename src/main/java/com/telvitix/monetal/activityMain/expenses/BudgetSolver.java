@@ -82,7 +82,7 @@ public class BudgetSolver {
                 String tag =  parts[0];
                 String tag2 = tag.replace(" ", "");
 
-                for (int i = Singleton.data.transactions.size() - 1; i > 0; i--) {
+                for (int i = Singleton.data.transactions.size() - 1; i >= 0; i--) {
                     Transaction t = Singleton.data.transactions.get(i);
                     if (t.tagName.equals(tag) || t.tagName.equals(tag2))
                         return t.date.getDescription(c, false) + ",  " + t.date.getDayMonthYear(c);
