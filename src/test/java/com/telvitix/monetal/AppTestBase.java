@@ -1,15 +1,25 @@
 package com.telvitix.monetal;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 
+import com.telvitix.monetal.activityMain.ActivityMain;
+import com.telvitix.monetal.activityPassword.ActivityPassword;
 import com.telvitix.monetal.models.Singleton;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 /** Each test starts as a fresh install: the app's static data is dropped and loads anew. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,5 +36,18 @@ public abstract class AppTestBase {
         // As on a device: the clock reads today (the host's starts at 1970) and the app's sounds load.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** Opens the launcher; a start that locks passes the lock screen (no password is set). */
+    public static ActivityController<ActivityMain> startApp() {
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        Intent lock = shadowOf(main.get()).getNextStartedActivity();
+        if (lock != null && lock.getComponent().getClassName().equals(ActivityPassword.class.getName())) {
+            main.pause().stop();
+            Robolectric.buildActivity(ActivityPassword.class, lock).setup();
+            main.restart().start().resume();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return main;
     }
 }

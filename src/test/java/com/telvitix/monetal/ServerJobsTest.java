@@ -34,7 +34,7 @@ public class ServerJobsTest extends ServerTestBase {
     public void ratesComeOnTheDaysFirstResumeAndByCommand() throws Exception {
         rates(0.5);
         seed(CASH + "A\tEuro\t10000\tEUR\ttrue\t0\ttrue\n");
-        ActivityController<ActivityMain> main = launch();
+        ActivityController<ActivityMain> main = startApp();
         await(() -> CurrencyRates.getRate("EUR") == 0.5);
         assertEquals(0.001 * 31.1035, CurrencyRates.getRate("XAUg"), 1e-12);
         reopen(main);
@@ -57,14 +57,14 @@ public class ServerJobsTest extends ServerTestBase {
     @Test
     public void exportedDataImportsOnASecondDevice() throws Exception {
         seed(CASH + "T\t" + new DateTime().toStringWP() + "\tCash\t2500\tpayment\tUSD\tFood\tlunch\tfalse\t\t1.0\t\n");
-        ActivityController<ActivityMain> main = launch();
+        ActivityController<ActivityMain> main = startApp();
         openSettings(main).get().findViewById(R.id.butMigrate).performClick();
         await(() -> dialogShows("Your code:") != null);
         String text = dialogShows("Your code:");
         String code = text.substring(text.lastIndexOf(' ') + 1);
 
         Singleton.data = null; // the second device
-        ActivityController<ActivityMain> main2 = launch();
+        ActivityController<ActivityMain> main2 = startApp();
         ActivityController<ActivitySetting> settings2 = openSettings(main2);
         ActivityController<ActivityCommands> commands = type(settings2, "import " + code);
         await(() -> commands.get().isFinishing());
@@ -88,7 +88,7 @@ public class ServerJobsTest extends ServerTestBase {
         seed(CASH + "t\tFood\t255.0.0\tpayment\nt\tSalary\t0.255.0\tincome\n"
                 + "T\t" + month + "\tCash\t2500\tpayment\tUSD\tFood\tlunch\tfalse\t\t1.0\t\n"
                 + "T\t" + month + "\tCash\t90000\tincome\tUSD\tSalary\t\tfalse\t\t1.0\t\n");
-        ActivityController<ActivityMain> main = launch();
+        ActivityController<ActivityMain> main = startApp();
         ActivityController<ActivitySetting> settings = openSettings(main);
         back(type(settings, "syncwith " + code), settings);
         await(() -> settings.get().findViewById(R.id.syncContainer).isShown());
@@ -110,7 +110,7 @@ public class ServerJobsTest extends ServerTestBase {
                 + "T\tnot a date\tCash\t1\tpayment\tEUR\tFood\t\tfalse\t\t1.0\t\n"
                 + "T\t2.3.2024\tCash\t700\tpayment\tEUR\tBread\tbun\tfalse\t\t1,5\t\n"
                 + "t\tFood\t255.0.0\tpayment\nt\tFood\t0.0.255\tincome\nt\tBread\t1.2.3\tpayment\tFood\nc\tEUR\n");
-        ActivityController<ActivityMain> main = launch();
+        ActivityController<ActivityMain> main = startApp();
         ActivityController<ActivitySetting> settings = openSettings(main);
         ActivityController<ActivityCommands> commands = type(settings, "import ABCDE");
         await(() -> commands.get().isFinishing());

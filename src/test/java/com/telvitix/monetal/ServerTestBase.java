@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.telvitix.monetal.activityCommandLine.ActivityCommands;
 import com.telvitix.monetal.activityMain.ActivityMain;
-import com.telvitix.monetal.activityPassword.ActivityPassword;
 import com.telvitix.monetal.activitySettings.ActivitySetting;
 import com.telvitix.monetal.models.Singleton;
 import com.telvitix.monetal.sharedViews.ServerAPI;
@@ -91,18 +90,6 @@ public abstract class ServerTestBase extends AppTestBase {
 
     protected static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The app starts on its main screen; the lock screen (no password set) passes straight on. */
-    protected static ActivityController<ActivityMain> launch() {
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        Intent lock = shadowOf(main.get()).getNextStartedActivity();
-        if (lock != null && lock.getComponent().getClassName().equals(ActivityPassword.class.getName())) {
-            main.pause();
-            Robolectric.buildActivity(ActivityPassword.class, lock).setup();
-            main.resume();
-        }
-        return main;
     }
 
     /** Opens the activity that from started last, in Android's order (from pauses, then stops). */

@@ -94,13 +94,13 @@ public class SyncTest extends ServerTestBase {
     void twoDevices() throws Exception {
         seed(cash(10000) + t(2500, "Food", "lunch"));
         a = Singleton.data;
-        mainA = launch();
+        mainA = startApp();
         String code = enableAndInvite(mainA);
         leave(mainA);
         Singleton.data = null;
         seed(cash(5000) + t(1000, "Taxi", "ride"));
         b = Singleton.data;
-        mainB = launch();
+        mainB = startApp();
         ActivityController<ActivitySetting> settings = openSettings(mainB);
         back(type(settings, "syncwith " + code), settings);
         await(() -> devices(a) == 2);
@@ -177,7 +177,7 @@ public class SyncTest extends ServerTestBase {
     @Test
     public void refusalsAndFailuresAreReported() throws Exception {
         seed(cash(10000));
-        mainA = launch();
+        mainA = startApp();
         ActivityController<ActivitySetting> settings = openSettings(mainA);
         ActivityController<?> commands = type(settings, "syncwith NOSUCH");
         await(() -> dialogShows("Wrong code.") != null);
@@ -190,7 +190,7 @@ public class SyncTest extends ServerTestBase {
         Singleton.data = null;
         seed(cash(5000));
         b = Singleton.data;
-        settings = openSettings(launch());
+        settings = openSettings(startApp());
         commands = type(settings, "syncwith " + code);
         await(() -> dialogShows("Too many devices") != null);
         back(commands, settings);

@@ -23,7 +23,6 @@ import com.telvitix.monetal.Income;
 import com.telvitix.monetal.R;
 import com.telvitix.monetal.activityAddTransaction.ActivityAddTransaction;
 import com.telvitix.monetal.activityMain.ActivityMain;
-import com.telvitix.monetal.activityPassword.ActivityPassword;
 import com.telvitix.monetal.activityTransactions.ActivityTransactionList;
 import com.telvitix.monetal.models.Singleton;
 
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,10 +87,7 @@ public class WidgetAccountTest extends AppTestBase {
     /** The user opens the app (its lock screen passes on without a password) and leaves it: the app saves. */
     void openAndLeaveTheApp() {
         shadowOf(app).clearNextStartedActivities();
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        Intent lock = shadowOf(app).getNextStartedActivity();
-        if (lock != null) Robolectric.buildActivity(ActivityPassword.class, lock).setup();
-        main.pause().resume().pause().stop();
+        startApp().pause().stop();
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ActivityPasswordTest extends AppTestBase {
 
     /** The app as started anew: the lock screen it opens at once passes straight on without a password. */
-    static ActivityController<ActivityMain> startApp() {
+    static ActivityController<ActivityMain> startThroughTheLock() {
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityPassword first = Robolectric.buildActivity(ActivityPassword.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
         assertTrue(first.isFinishing());
@@ -36,7 +36,7 @@ public class ActivityPasswordTest extends AppTestBase {
 
     @Test
     public void aPasswordLocksTheAppAfterAMinuteAway() {
-        ActivityController<ActivityMain> main = startApp();
+        ActivityController<ActivityMain> main = startThroughTheLock();
         Singleton.data.settings.password = "1234";
         Intent intent = awayFor(main, 61);
         assertEquals(ActivityPassword.class.getName(), intent.getComponent().getClassName());
@@ -57,7 +57,7 @@ public class ActivityPasswordTest extends AppTestBase {
 
     @Test
     public void locksOnlyAfterMoreThanAMinuteAndOnlyWithAPassword() {
-        ActivityController<ActivityMain> main = startApp();
+        ActivityController<ActivityMain> main = startThroughTheLock();
         assertNull(awayFor(main, 600));
         Singleton.data.settings.password = "1234";
         assertNull(awayFor(main, 58));

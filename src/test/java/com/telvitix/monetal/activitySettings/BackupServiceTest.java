@@ -3,7 +3,6 @@ package com.telvitix.monetal.activitySettings;
 import static com.telvitix.monetal.models.SaveLoadTest.addAccount;
 import static com.telvitix.monetal.models.SaveLoadTest.leave;
 import static com.telvitix.monetal.models.SaveLoadTest.shows;
-import static com.telvitix.monetal.models.SaveLoadTest.startApp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

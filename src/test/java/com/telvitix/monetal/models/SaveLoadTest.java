@@ -26,7 +26,6 @@ import com.telvitix.monetal.Transaction;
 import com.telvitix.monetal.TransactionType;
 import com.telvitix.monetal.activityAddAccount.ActivityAddAccount;
 import com.telvitix.monetal.activityMain.ActivityMain;
-import com.telvitix.monetal.activityPassword.ActivityPassword;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,19 +40,6 @@ import java.time.Duration;
 
 public class SaveLoadTest extends AppTestBase {
     final Application app = RuntimeEnvironment.getApplication();
-
-    /** Opens the launcher; a start that locks passes the lock screen (no password is set). */
-    public static ActivityController<ActivityMain> startApp() {
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        Intent lock = shadowOf(main.get()).getNextStartedActivity();
-        if (lock != null && lock.getComponent().getClassName().equals(ActivityPassword.class.getName())) {
-            main.pause().stop();
-            Robolectric.buildActivity(ActivityPassword.class, lock).setup();
-            main.restart().start().resume();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        return main;
-    }
 
     public static void addAccount(ActivityController<ActivityMain> main, String name) {
         main.get().findViewById(R.id.butAddAccount).performClick();
