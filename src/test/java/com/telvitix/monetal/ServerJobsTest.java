@@ -100,6 +100,7 @@ public class ServerJobsTest extends ServerTestBase {
         File[] reports = new File(dir, "reports").listFiles();
         assertEquals(1, reports.length);
         String report = Files.readString(reports[0].toPath());
+        assertTrue(report.contains("\n\nMonthly report " + last.getMonth() + " " + last.year + "\n"));
         assertTrue(report.contains("Salary\t+900\n") && report.contains("Food\t-25\n")); // without the other device's
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -61,9 +64,16 @@ public abstract class ServerTestBase extends AppTestBase {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        stopWhenIdle();
         if (Singleton.data != null) CurrencyRates.currencies = Singleton.data.currencyRates.currencies(); // the built-in rates again for later tests
+    }
+
+    /** Stops the stand-in once the app's queued requests are answered: the JDK's server can leave a connection that meets its stop open, unanswered. */
+    protected void stopWhenIdle() throws Exception {
+        FutureTask<Void> idle = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(idle);
+        try { idle.get(30, TimeUnit.SECONDS); } finally { server.stop(); }
     }
 
     /** Lets background work and the main looper run until done holds (30 s at most). */

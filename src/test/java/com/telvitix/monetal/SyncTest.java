@@ -195,7 +195,7 @@ public class SyncTest extends ServerTestBase {
         await(() -> dialogShows("Too many devices") != null);
         back(commands, settings);
 
-        server.stop(); // unreachable: joining fails silently, turning sync on says so
+        stopWhenIdle(); // unreachable: joining fails silently, turning sync on says so
         back(type(settings, "syncwith " + code), settings);
         settings.get().findViewById(R.id.switchSync).performClick();
         await(() -> "Network error. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
