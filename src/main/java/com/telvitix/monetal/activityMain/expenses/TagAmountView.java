@@ -122,20 +122,14 @@ public class TagAmountView extends LinearLayout implements Comparable<TagAmountV
             childView.updatePercents(highestSum, 0, false);
 
         if (!animate) {
-            setBarPercent(percent);
+            ViewBudget.setWeights(barFill, barRest, percent);
             return;
         }
         ValueAnimator animator = ValueAnimator.ofFloat(lastPercent, percent);
         animator.setDuration(500);
         animator.setInterpolator(new DecelerateInterpolator());
-        animator.addUpdateListener(a -> setBarPercent((float) a.getAnimatedValue()));
+        animator.addUpdateListener(a -> ViewBudget.setWeights(barFill, barRest, (float) a.getAnimatedValue()));
         animator.start();
-    }
-
-    private void setBarPercent(float value) {
-        ((LayoutParams) barFill.getLayoutParams()).weight = value;
-        ((LayoutParams) barRest.getLayoutParams()).weight = 100f - value;
-        ((View) barFill.getParent()).requestLayout();
     }
 
     private void toggleChildTags() {

@@ -75,9 +75,10 @@ public class ViewBudget extends LinearLayout {
     }
 
     /**
-     * Splits the row between the two views: left gets percent of it, right the rest.
+     * Splits the row between the two views: left gets percent of it, right the rest. TagAmountView's
+     * bars use it too.
      */
-    private static void setWeights(View left, View right, float percent) {
+    static void setWeights(View left, View right, float percent) {
         ((LayoutParams) left.getLayoutParams()).weight = percent;
         ((LayoutParams) right.getLayoutParams()).weight = 100f - percent;
         ((View) left.getParent()).requestLayout();
