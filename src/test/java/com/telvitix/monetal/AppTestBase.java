@@ -2,9 +2,13 @@ package com.telvitix.monetal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
 import com.telvitix.monetal.activityMain.ActivityMain;
 import com.telvitix.monetal.activityPassword.ActivityPassword;
@@ -47,7 +51,21 @@ public abstract class AppTestBase {
             Robolectric.buildActivity(ActivityPassword.class, lock).setup();
             main.restart().start().resume();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idleFor(600);
         return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The text of a view under an activity, a dialog or a view. */
+    public static String text(Object in, int id) {
+        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 }

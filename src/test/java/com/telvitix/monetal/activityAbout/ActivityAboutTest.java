@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,8 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 public class ActivityAboutTest extends AppTestBase {
     @Test
     public void menuAboutShowsTheVersionAndItsLinksOpen() {
@@ -26,7 +23,7 @@ public class ActivityAboutTest extends AppTestBase {
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.butMenu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.butMenuAbout).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(about).clearNextStartedActivities();
         assertEquals("About", about.getTitle().toString());

@@ -1,12 +1,12 @@
 package com.telvitix.monetal.activityAddTransaction;
 
+import static com.telvitix.monetal.AppTestBase.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -74,10 +74,6 @@ public final class AddScreen {
         return Singleton.data.getAccount(account).sum;
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     public static View find(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup)
@@ -101,9 +97,5 @@ public final class AddScreen {
     static View up(View view, Class<?> type) {
         while (view != null && !type.isInstance(view)) view = (View) view.getParent();
         return view;
-    }
-
-    public static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

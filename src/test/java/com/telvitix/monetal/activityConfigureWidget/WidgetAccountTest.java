@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -80,7 +79,7 @@ public class WidgetAccountTest extends AppTestBase {
     Intent tap(int id, int view) {
         shadowOf(app).clearNextStartedActivities();
         widgets.getViewFor(id).findViewById(view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -161,7 +160,7 @@ public class WidgetAccountTest extends AppTestBase {
         int id = bind(addWidget(250), 2);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, WidgetAccount.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(-1, Singleton.data.getAccount("Euro").widget);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +66,7 @@ public class ActivityHelpTest extends AppTestBase {
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.butMenu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.butMenuHelp).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         assertTrue(guru.getSkill(SkillName.checkHelp).learned);
         ActivityController<ActivityHelp> controller = Robolectric.buildActivity(ActivityHelp.class, shadowOf(main).getNextStartedActivity()).setup();
         ActivityHelp help = controller.get();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -31,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 public class ActivitySettingTest extends AppTestBase {
 
     /** The main screen's menu button, then Settings; returns the settings screen as started. */
@@ -41,12 +38,8 @@ public class ActivitySettingTest extends AppTestBase {
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.butMenu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.butMenuSettings).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         return Robolectric.buildActivity(ActivitySetting.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     @Test
@@ -55,7 +48,7 @@ public class ActivitySettingTest extends AppTestBase {
         Settings settings = Singleton.data.settings;
         Spinner currency = s.findViewById(R.id.currencySpinner);
         currency.setSelection(Singleton.data.currencyRates.getPosition("EUR"));
-        idle();
+        idleFor(50);
         assertEquals("EUR", settings.currency);
         boolean decimals = settings.showDecimals, keyboard = settings.hideKeyboard, sounds = settings.enableSounds;
         s.findViewById(R.id.switchDecimals).performClick();
@@ -75,7 +68,7 @@ public class ActivitySettingTest extends AppTestBase {
         assertFalse(settings.isLightMode);
         assertTrue(s.isFinishing());
         ActivitySetting dark = Robolectric.buildActivity(ActivitySetting.class, shadowOf(s).getNextStartedActivity()).setup().get();
-        idle();
+        idleFor(50);
         assertTrue(MyStyle.currentThemeIsDark(dark));
         assertTrue(((Switch) dark.findViewById(R.id.switchDarkMode)).isChecked());
     }
@@ -86,11 +79,11 @@ public class ActivitySettingTest extends AppTestBase {
         Spinner themes = s.findViewById(R.id.themeSpinner);
         assertEquals("Default", ((TextView) themes.getSelectedView()).getText().toString());
         themes.setSelection(Theme.getThemeItemsForAdapter().indexOf(Theme.DesertSunset));
-        idle();
+        idleFor(50);
         assertEquals(Theme.DesertSunset, Singleton.data.settings.theme);
         assertTrue(s.isFinishing());
         ActivitySetting again = Robolectric.buildActivity(ActivitySetting.class, shadowOf(s).getNextStartedActivity()).setup().get();
-        idle();
+        idleFor(50);
         assertEquals("Desert Sunset", ((TextView) ((Spinner) again.findViewById(R.id.themeSpinner)).getSelectedView()).getText().toString());
         android.content.res.TypedArray a = again.obtainStyledAttributes(R.style.DesertSunset, new int[]{R.attr.colorAccent});
         assertEquals(a.getColor(0, 0), MyStyle.getColor(again, R.attr.colorAccent));
@@ -106,11 +99,11 @@ public class ActivitySettingTest extends AppTestBase {
         s.findViewById(R.id.butEraseAllData).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        idleFor(50);
         assertEquals(1, Singleton.data.transactions.size());
         s.findViewById(R.id.butEraseAllData).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        idleFor(50);
         assertTrue(Singleton.data.transactions.isEmpty());
         assertTrue(Singleton.data.incomes.isEmpty());
         assertEquals(1, Singleton.data.wallets.size());
@@ -132,7 +125,7 @@ public class ActivitySettingTest extends AppTestBase {
         assertEquals("", Singleton.data.settings.password);
         password.performClick();
         ShadowDialog.getLatestDialog().cancel();
-        idle();
+        idleFor(50);
         assertFalse(password.isChecked());
         assertEquals("", Singleton.data.settings.password);
     }
@@ -150,7 +143,7 @@ public class ActivitySettingTest extends AppTestBase {
         assertTrue(switchSync.isChecked());
         switchSync.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        idleFor(50);
         assertTrue(switchSync.isChecked());
         assertEquals("p1", sync.path);
         assertFalse(sync.myDevice.visible);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** Runs begin signed in: the credential is in files/dbxFile; the storage is the stand-in, in a folder. */
 public class BackupServiceTest extends AppTestBase {
@@ -63,7 +61,7 @@ public class BackupServiceTest extends AppTestBase {
     ActivityController<ActivitySetting> openSettings() {
         main.get().findViewById(R.id.butMenu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.butMenuSettings).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idleFor(200);
         ActivityController<ActivitySetting> settings = Robolectric.buildActivity(ActivitySetting.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         main.pause().stop();
         return settings;
@@ -73,13 +71,13 @@ public class BackupServiceTest extends AppTestBase {
         if (!settings.get().isFinishing()) settings.get().onBackPressed();
         settings.pause().stop().destroy();
         main.restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idleFor(600);
     }
 
     void awaitToast(int text) throws InterruptedException {
         for (int i = 0; i < 500 && !ShadowToast.showedToast(app.getString(text)); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(app.getString(text), ShadowToast.showedToast(app.getString(text)));
     }
@@ -141,7 +139,7 @@ public class BackupServiceTest extends AppTestBase {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 6 * 86400_000L);
         main.pause().resume();
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(backup.exists()); // a week by default
 
         ActivityController<ActivitySetting> settings = openSettings();
@@ -160,7 +158,7 @@ public class BackupServiceTest extends AppTestBase {
         assertEquals(View.VISIBLE, settings.get().findViewById(R.id.backupContainer).getVisibility());
         settings.get().findViewById(R.id.switchBackup).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, settings.get().findViewById(R.id.backupContainer).getVisibility());
         close(settings);
         settings = openSettings();

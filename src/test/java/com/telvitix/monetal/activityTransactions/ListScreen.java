@@ -1,10 +1,11 @@
 package com.telvitix.monetal.activityTransactions;
 
+import static com.telvitix.monetal.AppTestBase.idle;
+import static com.telvitix.monetal.AppTestBase.idleFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,25 +54,17 @@ final class ListScreen {
 
     /** A transaction saved as the add screen saves one: applied to the accounts unless it is a repeat. */
     static Transaction add(String account, String tag, long sum, TransactionType type, DateTime date, String note, String repeat) {
-        return save(new Transaction(), account, tag, sum, type, date, note, repeat);
+        return save(new Transaction(account, "", tag, sum, type, date, note), repeat);
     }
 
     /** A transfer today, as the add screen saves one: the target account in place of a tag. */
     static Transaction transfer(String from, String to, long sum, String note) {
-        Transaction t = new Transaction();
-        t.toIncome = to;
-        return save(t, from, to, sum, TransactionType.payment, DateTime.today(), note, "");
+        return save(new Transaction(from, to, to, sum, TransactionType.payment, DateTime.today(), note), "");
     }
 
-    private static Transaction save(Transaction t, String account, String tag, long sum, TransactionType type, DateTime date, String note, String repeat) {
-        t.income = account;
-        t.tagName = tag;
-        t.sum = sum;
-        t.type = type;
-        t.date = date;
-        t.description = note;
+    private static Transaction save(Transaction t, String repeat) {
         t.repeatMode = repeat;
-        Income a = Singleton.data.getAccount(account);
+        Income a = Singleton.data.getAccount(t.income);
         if (a != null) { // in the account's currency, at today's rate to the main one
             t.currency = a.currency;
             t.rate = CurrencyRates.getRate(Singleton.data.settings.currency) / CurrencyRates.getRate(a.currency);
@@ -193,7 +185,7 @@ final class ListScreen {
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
         List<String> titles = new ArrayList<>();
@@ -228,9 +220,5 @@ final class ListScreen {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
         return out;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -11,7 +11,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.os.Build;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 public class SaveLoadTest extends AppTestBase {
     final Application app = RuntimeEnvironment.getApplication();
@@ -48,7 +46,7 @@ public class SaveLoadTest extends AppTestBase {
         ((EditText) add.findViewById(R.id.etSum)).setText("100");
         shadowOf(add).clickMenuItem(R.id.butMenuAddAccount);
         main.pause().stop().restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idleFor(600);
     }
 
     public static boolean shows(View view, String text) {

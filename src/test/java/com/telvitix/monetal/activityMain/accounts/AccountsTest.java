@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,14 +58,10 @@ public class AccountsTest extends AppTestBase {
         main = controller.get();
     }
 
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** Back on the main screen from another one. */
     void back() {
         controller.pause().stop().restart().start().resume();
-        idle(600);
+        idleFor(600);
     }
 
     ActivityAddAccount open(View button) {
@@ -151,14 +145,14 @@ public class AccountsTest extends AppTestBase {
 
     void click(int id) {
         main.findViewById(id).performClick();
-        idle(600);
+        idleFor(600);
     }
 
     static void pick(ListView list, String item) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).toString().equals(item)) {
                 list.performItemClick(null, i, 0);
-                idle(600);
+                idleFor(600);
                 return;
             }
         }
@@ -189,12 +183,12 @@ public class AccountsTest extends AppTestBase {
         assertEquals("Wallet name", shadowOf(d).getTitle().toString());
         all(d.getWindow().getDecorView(), EditText.class).get(0).setText(name);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(600);
+        idleFor(600);
     }
 
     void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle(600);
+        idleFor(600);
     }
 
     static Transaction payment(String account, long sum, int days, String repeat) {
@@ -277,7 +271,7 @@ public class AccountsTest extends AppTestBase {
     @Test
     public void theListShowsRowsTotalsAndOpensTheirScreens() {
         start();
-        idle(6000);
+        idleFor(6000);
         assertEquals("Welcome to Monetal!", text(R.id.tvWelcome));
         assertEquals("Tap + to add your first account", text(R.id.tvNoAccounts));
         View plus = main.findViewById(R.id.butAddAccount);
@@ -290,7 +284,7 @@ public class AccountsTest extends AppTestBase {
         save(openAdd("Euro", "50", false, "EUR"));
         assertEquals(View.GONE, main.findViewById(R.id.tvWelcome).getVisibility());
         shadowOf(plus).clearAnimations();
-        idle(3100);
+        idleFor(3100);
         assertTrue(shadowOf(plus).getAnimations().isEmpty());
 
         long euro = CurrencyRates.convert(5000, "EUR");
@@ -332,12 +326,12 @@ public class AccountsTest extends AppTestBase {
         click(R.id.tvWalletName);
         assertTrue(FragmentAccounts.walletsVisible);
         chip("").performClick();
-        idle(600);
+        idleFor(600);
         assertEquals("Total", text(title));
         assertEquals(4, rows().size());
         click(R.id.imageViewWalletChevron);
         chip("Home").performClick();
-        idle(600);
+        idleFor(600);
         assertEquals(asList("C", "A"), rows());
 
         click(R.id.tvWalletName);
@@ -346,14 +340,14 @@ public class AccountsTest extends AppTestBase {
         assertTrue(FragmentAccounts.groupMode);
         row("D").performClick();
         main.onBackPressed();
-        idle(600);
+        idleFor(600);
         assertFalse(FragmentAccounts.groupMode);
         assertEquals(asList("D", "C", "A"), Singleton.data.getWallet("House").accounts);
         assertFalse(Singleton.data.walletExists("Home"));
 
         click(R.id.tvWalletName);
         main.onBackPressed();
-        idle(600);
+        idleFor(600);
         assertFalse(FragmentAccounts.walletsVisible);
         click(R.id.tvWalletName);
         longPressMenu(chip("House"), "Delete");
@@ -389,13 +383,13 @@ public class AccountsTest extends AppTestBase {
 
         click(R.id.tvWalletName);
         chip("Home").performClick();
-        idle(600);
+        idleFor(600);
         assertEquals("Sorted by last used", text(all(ViewSortingType.class).get(0).tvTitle));
         tapMenu(all(ViewSortingType.class).get(0), "Sort alphabetically");
         assertEquals(asList("Beta", "Gamma"), rows());
         click(R.id.tvWalletName);
         chip("").performClick();
-        idle(600);
+        idleFor(600);
         assertEquals(asList("Gamma", "Beta", "Alpha"), rows());
     }
 
@@ -469,7 +463,7 @@ public class AccountsTest extends AppTestBase {
         back();
         assertEquals(-70000, Singleton.data.getAccount("Card").sum);
         ActivityAddAccount a = openEdit("Card");
-        idle(600);
+        idleFor(600);
         assertEquals("−500", text((TextView) a.findViewById(R.id.tvSign)) + text((TextView) a.findViewById(R.id.etSum)));
         assertEquals(View.GONE, a.findViewById(R.id.tvAddTransFromDiff).getVisibility());
         save(a);

@@ -4,7 +4,6 @@ import static com.telvitix.monetal.activityMain.expenses.FragmentExpensesTest.IN
 import static com.telvitix.monetal.activityMain.expenses.FragmentExpensesTest.PAY;
 import static com.telvitix.monetal.activityMain.expenses.FragmentExpensesTest.startOn;
 import static com.telvitix.monetal.activityMain.expenses.FragmentExpensesTest.started;
-import static com.telvitix.monetal.activityMain.expenses.FragmentExpensesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -36,8 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 public class FragmentDebtsTest extends AppTestBase {
 
@@ -66,7 +62,7 @@ public class FragmentDebtsTest extends AppTestBase {
 
     static void tap(Dialog menu, int item) {
         menu.findViewById(item).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idleFor(200);
     }
 
     @Test

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 public class FragmentExpensesTest extends AppTestBase {
     public static final TransactionType PAY = TransactionType.payment, INC = TransactionType.income;
 
@@ -63,14 +59,8 @@ public class FragmentExpensesTest extends AppTestBase {
     public static ActivityMain startOn(int tab) {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.findViewById(tab).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return main;
-    }
-
-    /** The text of a view under an activity, a dialog or a view. */
-    public static String text(Object in, int id) {
-        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 
     public static Intent started(Activity activity, Class<?> target) {
@@ -199,7 +189,7 @@ public class FragmentExpensesTest extends AppTestBase {
         editor.onBackPressed();
         controller.pause().stop().destroy();
         mainController.restart().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
 
         ViewGroup budgets = main.findViewById(R.id.llBudgets);
         assertTrue(budgets.isShown());
