@@ -93,6 +93,10 @@ public class CurrencyRates implements Serializable {
         listeners.add(newListener);
     }
 
+    public void removeListener(FragmentAccountsListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Parce JSON answer from the server
      *

@@ -730,28 +730,22 @@ public class Data implements Serializable {
         }
     }
 
-    // Replaces the external transactions with the given ones; transactions older than the
-    // earliest existing transaction are added without affecting account sums.
+    // Replaces the external transactions with the given ones; transactions older than this
+    // device's earliest own transaction are added and removed without affecting account sums.
     public void mergeSyncTransactions(ArrayList<Transaction> externTransactions) {
-        // Year 3000 is a sentinel meaning the list holds no transactions.
+        // Year 3000 is a sentinel meaning the list holds no own transactions.
         DateTime allTransactionStartDate = new DateTime(1, 1, 3000);
-        DateTime allTransactionExternsStartDate = new DateTime(1, 1, 3000);
         for (Transaction t : transactions) {
-            if (allTransactionStartDate.compareTo(t.date) == 1) { allTransactionStartDate = t.date; }
-        }
-        for (Transaction t : transactions) {
-            if (t.isExternal()) {
-                if (allTransactionExternsStartDate.compareTo(t.date) == 1) { allTransactionExternsStartDate = t.date; }
-            }
+            if (t.isInternal() && allTransactionStartDate.compareTo(t.date) == 1) { allTransactionStartDate = t.date; }
         }
 
         // The loop runs backwards so that removing an element does not shift the ones still to
         // visit. deleteTransactionEffectAccounts reverses a row's effect on account sums before
-        // removing it.
+        // removing it; rows that were added without effect are only removed.
         for (int i = transactions.size()-1; i >= 0; i--) {// audit for all external and internal transactions
             Transaction t = transactions.get(i);
             if (t.isExternal()) {
-                if (t.date.compareTo(allTransactionExternsStartDate) == -1) {
+                if (t.date.compareTo(allTransactionStartDate) == -1 && allTransactionStartDate.year != 3000) {
                     transactions.remove(t); // just delete
                 } else {
                     deleteTransactionEffectAccounts(t);
@@ -762,9 +756,8 @@ public class Data implements Serializable {
 
         for (int i = 0; i < externTransactions.size(); i++) { // add external transactions (internals already exist)
             Transaction t = externTransactions.get(i);
-            // allTransactionStartDate was taken before the externals were removed. Incoming rows
-            // older than that date are appended without touching sums; the rest are applied to
-            // sums. When the list was empty, every row is applied.
+            // Incoming rows older than allTransactionStartDate are appended without touching
+            // sums; the rest are applied to sums. With no own rows, every row is applied.
             if (t.date.compareTo(allTransactionStartDate) == -1 && allTransactionStartDate.year != 3000) {
                 addTransaction(t); // just add
             } else {

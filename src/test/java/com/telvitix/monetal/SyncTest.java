@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import example.tracker.TrackerServer;
 
@@ -137,6 +139,24 @@ public class SyncTest extends ServerTestBase {
         assertFalse(b.transactions.contains(lunch));
         assertEquals(2000, b.getAccount("Cash").sum);
         assertNotNull(shown(mainB, "−65"));
+    }
+
+    /** Another device's payment older than all of this one's is added without moving the sums: changed or gone, it still doesn't move them. */
+    @Test
+    public void anOlderPaymentOfAnotherDeviceNeverMovesTheSums() {
+        seed(cash(10000) + t(1000, "Taxi", "ride"));
+        Data d = Singleton.data;
+        long sum = d.getAccount("Cash").sum;
+        for (long lunch : new long[]{2500, 4000}) {
+            Transaction t = new Transaction(t(lunch, "Food", "lunch").trim().split("\t"));
+            t.date.incrementByDays(-10);
+            t.deviceName = "Lyra";
+            d.mergeSyncTransactions(new ArrayList<>(List.of(t)));
+            assertEquals(sum, d.getAccount("Cash").sum);
+        }
+        d.mergeSyncTransactions(new ArrayList<>());
+        assertEquals(sum, d.getAccount("Cash").sum);
+        assertEquals(1, d.transactions.size());
     }
 
     @Test

@@ -131,9 +131,8 @@ public class ViewDatePicker extends RelativeLayout {
             }
             @Override
             public void onMonthScroll(Date firstDayOfNewMonth) {
-                // Only the month number is compared, so the same month in another year counts as a
-                // match.
-                if (firstDayOfNewMonth.getMonth() != selectedDate.getMonth())
+                // Month and year are compared, so the same month in another year is no match.
+                if (firstDayOfNewMonth.getMonth() != selectedDate.getMonth() || firstDayOfNewMonth.getYear() != selectedDate.getYear())
                     calendar.setCurrentSelectedDayBackgroundColor(0);
                 else {
                     // After the 500 ms delay, the highlight is restored only if the shown month
@@ -141,7 +140,7 @@ public class ViewDatePicker extends RelativeLayout {
                     // updateMonthName has updated it.
                     Handler handler = new Handler();
                     handler.postDelayed(() -> {
-                        if (monthToShowDate.getMonth() == selectedDate.getMonth()) {
+                        if (monthToShowDate.getMonth() == selectedDate.getMonth() && monthToShowDate.getYear() == selectedDate.getYear()) {
                             calendar.setCurrentDate(selectedDate);
                             calendar.setCurrentSelectedDayBackgroundColor(colorForSelection);
                         }

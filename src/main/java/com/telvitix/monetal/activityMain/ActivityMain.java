@@ -185,6 +185,13 @@ public class ActivityMain extends BaseActivity implements BackupListener {
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume starts the timer again.
+        butAddAccountAnimationTimer.cancel();
+    }
+
     //show notification "add your first account" on add account button
     void reloadAddAccountAnimationTimer() {
         // The previous timer is cancelled so that repeated resumes never stack several timers on

@@ -138,10 +138,10 @@ public class AccountsHistory implements Serializable {
         // Expects a tag, a date, then groups of 4 fields, so 10 strings give 2 accounts. Lines of
         // any other length are ignored.
         int n = (strings.length - 2) / 4;
-        String date = strings[1];
 
         if (n * 4 + 2 != strings.length)
             return;
+        String date = strings[1];
 
         ArrayList<AccountState> states = new ArrayList<>();
         for (int i = 0; i < n; i++) {

@@ -117,12 +117,13 @@ public class Budget {
     private String removeSystemTags(String s) {return s.replace(" ", "").replace("#bold", "").replace("#center", "").replace("#year", "").replace("#month", "").replace("<", "").replace(">", "").replace("#red", "").replace("#blue", "").replace("#green", "").replace("#%", "");}
 
     /**
-     * Returns topLimited only when the expression still holds "<" followed by a parseable number.
-     * A missing part or a parse failure gives free.
+     * Returns topLimited only when the constructor found a limit after "<" that parses as a
+     * number. No limit or a parse failure gives free.
      */
     public Type getType() {
+        if (limit.isEmpty()) return Type.free;
         try {
-            Long.valueOf(GV.inputToInt(expression.split("<")[1]));
+            Long.valueOf(GV.inputToInt(limit));
             return Type.topLimited; //указано конечное значение
         } catch (Exception e){
             return Type.free; //конечное значение не указано

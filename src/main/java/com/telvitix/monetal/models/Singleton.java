@@ -132,7 +132,7 @@ public class Singleton {
 
     // используем сервис для записи данных в фоновом режиме
     public void save(Context context) {
-        data.settings.sync.stopSyncTimer();
+        if (data != null) data.settings.sync.stopSyncTimer();
         // Sample data is never written to disk.
         if (GV.sampleDataLoaded || data == null) return;
         data.currencyRates.currenciesToSave = CurrencyRates.currencies;

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.telvitix.monetal.AppTestBase;
 import com.telvitix.monetal.DateTime;
 import com.telvitix.monetal.R;
@@ -74,6 +75,20 @@ public class DatePickerTest extends AppTestBase {
         chosen.incrementByDays(7);
         assertTrue(Singleton.data.transactions.stream().anyMatch(t -> t.sum == 700 && t.repeatMode.startsWith("w ") && t.date.equals(chosen)));
         assertEquals(10000 - 500 - 700, sum("Cash"));
+    }
+
+    /** Twelve months on, the calendar stays on the same month of the next year. */
+    @Test
+    public void theCalendarStaysOnTheSameMonthOfAnotherYear() {
+        start("Cash", 10000L, "");
+        ActivityAddTransaction add = open("Cash", R.id.butMinus);
+        CompactCalendarView calendar = openPicker(add).findViewById(R.id.compactcalendar_view);
+        for (int i = 0; i < 12; i++) calendar.scrollRight();
+        idleFor(600);
+        Calendar shown = Calendar.getInstance();
+        shown.setTime(calendar.getFirstDayOfCurrentMonth());
+        assertEquals(DateTime.today().year + 1, shown.get(Calendar.YEAR));
+        assertEquals(DateTime.today().month, shown.get(Calendar.MONTH));
     }
 
     // Each repeat's template lands one period after the entry: weekly on the next same weekday, monthly on

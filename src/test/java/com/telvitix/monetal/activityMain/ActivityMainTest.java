@@ -1,16 +1,23 @@
 package com.telvitix.monetal.activityMain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
 
 import com.telvitix.monetal.AppTestBase;
+import com.telvitix.monetal.CurrencyRates;
 import com.telvitix.monetal.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 public class ActivityMainTest extends AppTestBase {
     @Test
@@ -25,5 +32,22 @@ public class ActivityMainTest extends AppTestBase {
         assertTrue(welcome.isShown());
         assertTrue(main.findViewById(R.id.butAddAccount).isShown());
         assertTrue(main.findViewById(R.id.butMenu).isShown());
+    }
+
+    /** The add-account hint pauses with the screen and comes back with it; a closed screen leaves no accounts list listening for rates. */
+    @Test
+    public void theScreenAwayStopsItsHintAndLeavesNoListener() throws Exception {
+        ActivityController<ActivityMain> controller = startApp();
+        controller.pause();
+        assertFalse(shadowOf(controller.get().butAddAccountAnimationTimer).hasStarted());
+        controller.resume();
+        assertTrue(shadowOf(controller.get().butAddAccountAnimationTimer).hasStarted());
+
+        Field field = CurrencyRates.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        int listeners = ((List<?>) field.get(null)).size();
+        controller.pause().stop().destroy();
+        startApp();
+        assertEquals(listeners, ((List<?>) field.get(null)).size());
     }
 }

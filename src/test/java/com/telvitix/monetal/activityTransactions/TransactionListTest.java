@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -114,6 +115,24 @@ public class TransactionListTest extends AppTestBase {
                 ((TextView) list.findViewById(R.id.selectedDate)).getText().toString());
         tap(chart, bitmap.getWidth() - 60, bottom);
         assertEquals(label + ": 12", ((TextView) list.findViewById(R.id.selectedDate)).getText().toString());
+    }
+
+    /** A month whose only payment is 0 hides the chart; the month before, with a payment, shows it again. */
+    @Test
+    public void aMonthWithBarsShowsTheChartAfterOneWithout() {
+        install("Cash", 100000L, "");
+        DateTime last = DateTime.today().decrementMonth();
+        add("Cash", "Sport", 1200, TransactionType.payment, new DateTime(5, last.month, last.year), "day 5", "");
+        pay("Cash", "Sport", 0, 0, "free");
+        start();
+        ActivityTransactionList month = openAccount("Cash");
+        tag(row(month, "free"), "Sport").performClick();
+        ActivityTransactionList list = follow(month);
+        assertEquals(View.GONE, all(list.findViewById(R.id.listView), BarChart.class).get(0).getVisibility());
+        list.findViewById(R.id.butPrev).performClick();
+        idle();
+        assertEquals(View.VISIBLE, all(list.findViewById(R.id.listView), BarChart.class).get(0).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.selectedDate).getVisibility());
     }
 
     /** Next past this month shows years back to the first transaction's, then all years. */

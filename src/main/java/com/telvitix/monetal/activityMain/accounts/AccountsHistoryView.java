@@ -187,8 +187,8 @@ public class AccountsHistoryView extends LinearLayout {
         DateTime earliestDate = Singleton.data.accountsHistory.earliestDate();
         int day = 0;
         Long walletAmount = 0L;
-        // Only dates strictly later than earliestDate are sampled.
-        while (date.compareTo(earliestDate) >= 1 && day < DAYS_MAX) {
+        // Today is always sampled; older dates only while strictly later than earliestDate.
+        while ((day == 0 || date.compareTo(earliestDate) >= 1) && day < DAYS_MAX) {
             Long scannedAmount = Singleton.data.accountsHistory.walletBalance(date.toStringWP());
             // A date with no recorded balance reuses the value of the previously sampled, later
             // date. If today has no record, the value is 0 until the first record is found.

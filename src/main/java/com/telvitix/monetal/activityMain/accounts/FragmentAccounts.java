@@ -237,6 +237,13 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 		Sync.fragmentAccountsListener = null;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onCreateView adds this fragment again.
+		Singleton.data.currencyRates.removeListener(this);
+	}
+
 
 
 	public void findControls(LayoutInflater inflater, ViewGroup container) {

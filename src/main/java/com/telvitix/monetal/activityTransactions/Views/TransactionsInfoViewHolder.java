@@ -118,7 +118,9 @@ public class TransactionsInfoViewHolder {
             return;
         }
 
-        // prepare chart
+        // prepare chart, shown again after a period that hid it
+        chart.setVisibility(View.VISIBLE);
+        selectedDate.setVisibility(View.VISIBLE);
         chart.clear();
 
         chart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(getBottomLabels(infoModel)));

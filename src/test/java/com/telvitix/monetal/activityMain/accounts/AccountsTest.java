@@ -422,6 +422,23 @@ public class AccountsTest extends AppTestBase {
         assertEquals(oldest.dayMonthOptionalYear(main) + ": 40", text(history.tvAmount));
     }
 
+    /** Snapshots from today on (the clock was set back): the chart still shows today. */
+    @Test
+    public void historyChartWhoseEarliestSnapshotIsTodayShowsToday() {
+        start();
+        add("Cash");
+        for (int k = 1; k <= 4; k++) {
+            DateTime d = DateTime.today().getCopy();
+            d.incrementByDays(k);
+            Singleton.data.accountsHistory.readLine(new String[]{"S", d.toStringWP(), "Cash", k + "000", "USD", "1.0"});
+        }
+        for (String skill : new String[]{SkillName.createTransaction, SkillName.browseAccountTransactions, SkillName.tapHelpProgress}) {
+            Singleton.data.guru.markSkillLearned(skill, main);
+        }
+        back();
+        assertEquals("Today: 100", text(all(AccountsHistoryView.class).get(0).tvAmount));
+    }
+
     @Test
     public void bannersShowRatesBreakdownBackupAndOverdueRepeats() {
         start();
