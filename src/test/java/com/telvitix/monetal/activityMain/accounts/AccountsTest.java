@@ -393,20 +393,25 @@ public class AccountsTest extends AppTestBase {
         assertEquals(asList("Gamma", "Beta", "Alpha"), rows());
     }
 
-    @Test
-    public void historyChartTakesThePeriodAndShowsATappedPoint() {
-        start();
-        add("Cash");
-        for (int k = 1; k <= 5; k++) {
+    /** Snapshots of Cash, 10, 20, … in turn, on these days from today, and the skills that show the chart; back on the main screen. */
+    AccountsHistoryView history(int... days) {
+        for (int k = 0; k < days.length; k++) {
             DateTime d = DateTime.today().getCopy();
-            d.incrementByDays(-k * 10);
-            Singleton.data.accountsHistory.readLine(new String[]{"S", d.toStringWP(), "Cash", k + "000", "USD", "1.0"});
+            d.incrementByDays(days[k]);
+            Singleton.data.accountsHistory.readLine(new String[]{"S", d.toStringWP(), "Cash", (k + 1) + "000", "USD", "1.0"});
         }
         for (String skill : new String[]{SkillName.createTransaction, SkillName.browseAccountTransactions, SkillName.tapHelpProgress}) {
             Singleton.data.guru.markSkillLearned(skill, main);
         }
         back();
-        AccountsHistoryView history = all(AccountsHistoryView.class).get(0);
+        return all(AccountsHistoryView.class).get(0);
+    }
+
+    @Test
+    public void historyChartTakesThePeriodAndShowsATappedPoint() {
+        start();
+        add("Cash");
+        AccountsHistoryView history = history(-10, -20, -30, -40, -50);
         assertEquals(", last 30 days", text(history.tvPeriod));
         assertEquals("Today: 100", text(history.tvAmount));
         tapMenu(history.llPeriod, "Last 90 days");
@@ -427,16 +432,7 @@ public class AccountsTest extends AppTestBase {
     public void historyChartWhoseEarliestSnapshotIsTodayShowsToday() {
         start();
         add("Cash");
-        for (int k = 1; k <= 4; k++) {
-            DateTime d = DateTime.today().getCopy();
-            d.incrementByDays(k);
-            Singleton.data.accountsHistory.readLine(new String[]{"S", d.toStringWP(), "Cash", k + "000", "USD", "1.0"});
-        }
-        for (String skill : new String[]{SkillName.createTransaction, SkillName.browseAccountTransactions, SkillName.tapHelpProgress}) {
-            Singleton.data.guru.markSkillLearned(skill, main);
-        }
-        back();
-        assertEquals("Today: 100", text(all(AccountsHistoryView.class).get(0).tvAmount));
+        assertEquals("Today: 100", text(history(1, 2, 3, 4).tvAmount));
     }
 
     @Test
