@@ -111,7 +111,7 @@ public class TrackerServer {
 
     void handle(HttpExchange ex) throws IOException {
         try {
-            // Read as sent: "//monetal/..." (as deleteSyncFile's address has it) is a path here, not a host.
+            // Read as sent; repeated slashes count as one.
             String[] uri = ex.getRequestURI().toString().split("\\?", 2);
             String path = uri[0].replaceAll("/+", "/");
             Map<String, String> p = form(uri.length > 1 ? uri[1] : null);
@@ -206,7 +206,7 @@ public class TrackerServer {
         }
     }
 
-    /** key=value pairs split on & and =; only data is URL-decoded, as the app encodes only that. */
+    /** key=value pairs split on & and =; only data and email are URL-decoded, as the app encodes only those. */
     static Map<String, String> form(String s) {
         Map<String, String> map = new HashMap<>();
         if (s == null) return map;
@@ -214,7 +214,7 @@ public class TrackerServer {
             int i = pair.indexOf('=');
             if (i < 0) continue;
             String key = pair.substring(0, i), value = pair.substring(i + 1);
-            map.put(key, key.equals("data") ? URLDecoder.decode(value, StandardCharsets.UTF_8) : value);
+            map.put(key, key.equals("data") || key.equals("email") ? URLDecoder.decode(value, StandardCharsets.UTF_8) : value);
         }
         return map;
     }

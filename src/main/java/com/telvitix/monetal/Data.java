@@ -160,7 +160,7 @@ public class Data implements Serializable {
                 String lang = Locale.getDefault().toString();
                 // DateTime.month is zero-based here, so month 0 appears as ".1" in the filename.
                 String data = "filename=" + context.getString(R.string.reportCaption) + date.year + "." + (date.month+1) + ".txt" +
-                        "&data=" + URLEncoder.encode(bodyText, "UTF-8") + "&email=" + Singleton.data.settings.reportEmail + "&lang=" + lang;
+                        "&data=" + URLEncoder.encode(bodyText, "UTF-8") + "&email=" + URLEncoder.encode(Singleton.data.settings.reportEmail, "UTF-8") + "&lang=" + lang;
 
                 URL url = new URL(uploadReport);
                 // Authenticator.setDefault is process-wide and applies to later connections too.
@@ -669,7 +669,8 @@ public class Data implements Serializable {
         long sum = 0;
         for (Transaction t : transactionsSorted) {
             if (t.toIncome.isEmpty()) {
-                if (t.date.year == date.year && t.date.month == date.month) {
+                // A whole-year report (see getTransactionsForMonthReport) takes every row it got.
+                if (GV.showingYear || GV.showingTotalForEveryYear || t.date.year == date.year && t.date.month == date.month) {
                     if (t.tagName.equals(tag.name)) sum += t.getAmount();
                 }
             }

@@ -387,8 +387,8 @@ public class DateTime implements Serializable, Comparable {
     }
     
     /**
-     * This date minus the argument, in whole days, positive when this date is later. TimeUnit
-     * truncates toward zero, so any part of a day is dropped.
+     * This date minus the argument, in whole days, positive when this date is later. The span is
+     * rounded, so a daylight-saving hour between the two midnights doesn't drop a day.
      */
     public long getDaysBetween(DateTime date) {
         
@@ -398,7 +398,7 @@ public class DateTime implements Serializable, Comparable {
         //Comparing dates
         long difference = date_second.getTime() - date_first.getTime();
         //Converting the difference in milliseconds to days
-        long differenceInDays = TimeUnit.DAYS.convert(difference, TimeUnit.MILLISECONDS);
+        long differenceInDays = Math.round((double) difference / TimeUnit.DAYS.toMillis(1));
         
         
         return differenceInDays;

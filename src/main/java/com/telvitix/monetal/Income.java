@@ -92,7 +92,7 @@ public class Income implements Serializable { // счет (исходящий и
      */
     public long getPlannedTransactionsSum() {
         if (futureTransactions==null)
-            futureTransactions = Singleton.data.getFutureTransactions(null, name);
+            futureTransactions = Singleton.data.getFutureTransactions(null, "Total");
         long sum = 0;
         for (Transaction transaction : futureTransactions){
             if (!transaction.income.equals(name) && !transaction.toIncome.equals(name))
@@ -112,7 +112,7 @@ public class Income implements Serializable { // счет (исходящий и
      */
     public long getReccurentTransactionsSumAlreadyEffected() {
         if (futureTransactions==null)
-            futureTransactions = Singleton.data.getFutureTransactions(null, name);
+            futureTransactions = Singleton.data.getFutureTransactions(null, "Total");
         long sum = 0;
         for (Transaction transaction : futureTransactions){
             if (!transaction.income.equals(name) && !transaction.toIncome.equals(name))

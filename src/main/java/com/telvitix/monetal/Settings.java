@@ -135,8 +135,8 @@ public class Settings implements Serializable {
     }
 
     /**
-     * Both calendars keep the current time of day, which cancels out. The division truncates, so
-     * 36 hours gives 1.
+     * Both calendars keep the current time of day, which cancels out. The division is rounded, so
+     * a daylight-saving hour between the two dates doesn't drop a day.
      */
     public long getDaysSincelastBackup(){
         Calendar lastBackupDate = Calendar.getInstance();
@@ -146,7 +146,7 @@ public class Settings implements Serializable {
         todayDate.set(today.year,today.month,today.day);
         long lastBackupTime = lastBackupDate.getTimeInMillis();
         long todayTime = todayDate.getTimeInMillis();
-        return (todayTime-lastBackupTime)/1000/60/60/24;
+        return Math.round((todayTime-lastBackupTime)/1000.0/60/60/24);
     }
 
 }

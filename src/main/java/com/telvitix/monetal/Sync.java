@@ -509,8 +509,8 @@ public class Sync implements Serializable {
                 //Add transactions of new devices (except this one)
                 for(int i = 0; i < devices.size(); i++) {
                     // isNewDevice checks against the old otherDevices list, so this step must also
-                    // come before the replacement.
-                    if(isNewDevice(devices.get(i)) ) {
+                    // come before the replacement. A first sync adds every device's rows below.
+                    if(!firstSync && isNewDevice(devices.get(i)) ) {
                         ArrayList<Transaction> toAdd = new ArrayList<>();
                         for (int j = 0; j < transactionsToMerge.size(); j++)
                             if (transactionsToMerge.get(j).deviceName.equals(devices.get(i)))
@@ -589,13 +589,15 @@ public class Sync implements Serializable {
             try {
                 if (result) {
                     startTimerRefresh(c);
-                    syncListener.onSyncEnabled(true);
+                    if(syncListener != null)
+                        syncListener.onSyncEnabled(true);
                     Singleton.getInstance(c);
                     Singleton.data.guru.markSkillLearned(SkillName.sync, c);
                     uploadTransactions(c);
                     Logger.info("Sync: Enabled succesfully");
                 } else {
-                    syncListener.onSyncEnabled(false);
+                    if(syncListener != null)
+                        syncListener.onSyncEnabled(false);
                     Toast.makeText(c, R.string.networkError, Toast.LENGTH_SHORT).show();
                     Logger.warning("Sync: Enable failed");
                 }
@@ -645,13 +647,8 @@ public class Sync implements Serializable {
         String newPath;
         String code;
 
-        /**
-         * Set on the main thread when the task is created, before any download can see the new
-         * path.
-         */
         TaskAcceptInvitation(String code){
             this.code = code;
-            firstSync = true;
         }
         @Override protected Boolean doInBackground(Void... params){
             try {
@@ -675,7 +672,10 @@ public class Sync implements Serializable {
                 if (path.equals(newPath))
                     return false; //This one is already synced with this device
 
-                //Success, invitation code is correct:
+                //Success, invitation code is correct. Set before any download can see the new
+                //path: downloads run after this task on the same serial executor.
+                firstSync = true;
+                storageState = -1;
                 path = newPath;
                 URL getDevicesUrl = new URL(ServerAPI.getSyncDevicesFromPath(path));
                 HttpURLConnection getDevicesConn = GV.getConnection(getDevicesUrl);

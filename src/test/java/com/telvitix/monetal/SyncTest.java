@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -157,6 +158,36 @@ public class SyncTest extends ServerTestBase {
         d.mergeSyncTransactions(new ArrayList<>());
         assertEquals(sum, d.getAccount("Cash").sum);
         assertEquals(1, d.transactions.size());
+    }
+
+    static long from(String device) {
+        return Singleton.data.transactions.stream().filter(t -> t.deviceName.equals(device)).count();
+    }
+
+    /** A device that has joined (as accepting a code leaves it) gets another's transactions once; a wrong code later, or joining another space at the same version, keeps that so. */
+    @Test
+    public void joiningBringsEachTransactionOnce() throws Exception {
+        seed(cash(5000));
+        ActivityMain c = startApp().get();
+        Sync sync = Singleton.data.settings.sync;
+        sync.path = call("monetal/enableSync.php", null);
+        sync.myDevice.name = "Grus";
+        String lunch = URLEncoder.encode(t(2500, "Food", "lunch"), "UTF-8");
+        call("monetal/uploadSync.php", "path=" + sync.path + "&devicename=Lyra&data=" + lunch);
+        sync.downloadTransactions(c);
+        await(() -> from("Lyra") == 1 && !sync.firstSync);
+
+        sync.acceptInvitation("NOSUCH");
+        call("monetal/uploadSync.php", "path=" + sync.path + "&devicename=Lyra&data=" + lunch + lunch);
+        sync.downloadTransactions(c);
+        await(() -> from("Lyra") == 2);
+
+        String other = call("monetal/enableSync.php", null);
+        for (int i = 0; i < 2; i++) // at the version the old space has
+            call("monetal/uploadSync.php", "path=" + other + "&devicename=Orion&data=" + lunch);
+        sync.acceptInvitation(call("monetal/uploadInvitation.php", "path=" + other));
+        sync.downloadTransactions(c);
+        await(() -> from("Orion") == 1);
     }
 
     @Test

@@ -327,7 +327,7 @@ public class SampleDataManager {
 				new Transaction(
 						accounts[0],
 						"",
-						context.getString(R.string.gift),
+						context.getString(R.string.gifts),
 						200000L,
 						TransactionType.payment,
 						dayDate,
@@ -340,7 +340,7 @@ public class SampleDataManager {
 						"",
 						context.getString(R.string.gasoline),
 						96500L,
-						TransactionType.income,
+						TransactionType.payment,
 						dayDate,
 						""
 				)
@@ -527,7 +527,7 @@ public class SampleDataManager {
 		// its locale also starts with "en".
 		if (ServerAPI.isCyrillic()) {
 			data.userScript = "space\n" +
-					"Обязательные расходы: Продукты + Транспорт + Кот + [Платежи] + Бензин + Транспорт + Здоровье #bold\n" +
+					"Обязательные расходы: Продукты + Транспорт + Кот + [Платежи] + Бензин + Здоровье #bold\n" +
 					"Необязательные расходы: [-] - Обязательные расходы #bold\n" +
 					"space\n" +
 					"Дополнительный доход: [+] - Зарплата\n" +

@@ -44,7 +44,7 @@ public class ServerAPI {
         return server+"monetal/getExportFile.php?name="+relativePath;
     }
     public static String deleteSyncFile(String path, String deviceName){
-        return server+"/monetal/deleteSyncFile.php?file="+path+"&path="+deviceName;
+        return server+"monetal/deleteSyncFile.php?file="+path+"&path="+deviceName;
     }
     public static String getSyncTransactions(String Sync_folder, String fileName, int numberInList){
         return server+"monetal/getSyncTransactions.php?path="+Sync_folder+"&deviceName="+fileName+"&storageState="+numberInList;
