@@ -404,9 +404,9 @@ public class ActivityAddAccount extends BaseActivity implements DialogCredit.Dia
             return;
         }
 
-        // The clash with existing accounts is checked only for new accounts. A name already used
-        // by a tag is rejected in both cases.
-        if ((data.accountExist(accountName) && this.accountName==null) || data.getTag(accountName)!=null) {
+        // A name already used by another account or by a tag is rejected; an edited account may
+        // keep its own name.
+        if ((data.accountExist(accountName) && !accountName.equals(this.accountName)) || data.getTag(accountName)!=null) {
             showDialogAccountAlreadyExists();
             return;
         }

@@ -541,6 +541,7 @@ public class ActivityAddTransaction extends BaseActivity implements ViewCalculat
         if (singleton.data.incomes.size() > 1 && !accountName.equals("$Debt")) {
             if ((accountName != null) && (!accountName.equals("Total")) && !isTransferFromDebt) {
                 account = singleton.data.getAccount(accountName);
+                if (account == null) return;   // the edited transaction's account was deleted
                 singleton.data.incomes.remove(account);
                 singleton.data.incomes.add(0, account);
             }
@@ -890,11 +891,12 @@ public class ActivityAddTransaction extends BaseActivity implements ViewCalculat
             singleton.data.deleteTransaction(GV.transactionToEdit);  // repeat transactions  don't have effect on account, just delete them
         }
 
-        // An account picked from the account popup overrides the source account. The rate is
-        // recomputed for it, replacing any checked rate.
+        // An account picked from the account popup overrides the source account. The currency
+        // follows it and the rate is recomputed for it, replacing any checked rate.
         if (!newAccountForEditedTransaction.isEmpty() && singleton.data.getAccount(newAccountForEditedTransaction)!=null) {
             transaction.income = newAccountForEditedTransaction;
             account = singleton.data.getAccount(newAccountForEditedTransaction);
+            transaction.currency = account.currency;
 
             double courseToBase;
             courseToBase = CurrencyRates.getRate(singleton.data.settings.currency) / CurrencyRates.getRate(account.currency);
@@ -1015,8 +1017,10 @@ public class ActivityAddTransaction extends BaseActivity implements ViewCalculat
 
         // A transfer sound overrides the expense or income sound.
         if (transaction.isTransfer()) {
+            soundTransaction.release();
             soundTransaction = MediaPlayer.create(context, R.raw.transfer);
         }
+        soundTransaction.setOnCompletionListener(MediaPlayer::release);
         soundTransaction.start();
     }
 

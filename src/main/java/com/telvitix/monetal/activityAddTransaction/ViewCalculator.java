@@ -105,8 +105,8 @@ public class ViewCalculator extends GridLayout implements View.OnClickListener, 
 
     /**
      * Drops one trailing operator or divider, evaluates, and writes the formatted result back into
-     * enteredText. If evaluation throws, the text is kept as it was. Empty text becomes "0" +
-     * divider + "00".
+     * enteredText. If evaluation throws (e.g. a division by zero), the text and result are cleared.
+     * Empty text becomes "0" + divider + "00".
      */
     public void hide(){
         if ( hasSignInTheEnd() ){
@@ -115,7 +115,7 @@ public class ViewCalculator extends GridLayout implements View.OnClickListener, 
         try {
             result = calculateString(enteredText);
             enteredText = GV.intToMoneyDecimals(result);
-        }catch (Exception e){}
+        }catch (Exception e){ result = 0; enteredText = ""; }
 
         if (enteredText.length() == 0)
             enteredText = "0" + divider + "00";
@@ -251,7 +251,7 @@ public class ViewCalculator extends GridLayout implements View.OnClickListener, 
             try{
                 result = calculateString(enteredText);
                 enteredText = GV.intToMoneyDecimals(result);
-            }catch (Exception ignored){}
+            }catch (Exception ignored){ result = 0; enteredText = ""; }
             if (enteredText.length() == 0)
                 enteredText = "0" + divider + "00";
             setVisibility(GONE);

@@ -56,9 +56,11 @@ public class ViewCheckRate extends RelativeLayout {
         if(GV.decimalDivider().equals(".")) SumString = SumString.replace(",","");
         else SumString = SumString.replace(",",".");
 
-        // Empty or non-numeric text throws NumberFormatException here, and nothing in this method
-        // catches it.
-        Double result = Double.parseDouble(SumString);
+        // Empty or non-numeric text saves nothing: the dialog closes and the screen stays open.
+        Double result;
+        try{
+            result = Double.parseDouble(SumString);
+        } catch (NumberFormatException e){ return; }
         // With text "150.00" and fromSum 10000, this gives 150 / 10000 * 100 = 1.5. A fromSum of 0
         // yields Infinity or NaN, not an exception.
         result = result/fromSum * 100;
@@ -86,7 +88,9 @@ public class ViewCheckRate extends RelativeLayout {
                     // redraw also fires this callback, and without the focus check the two
                     // watchers would keep rewriting each other.
                     if(etRate.isFocused()) {
-                        rate = Double.valueOf(etRate.getText().toString());
+                        // Separators are read as in onOkClick.
+                        String RateString = etRate.getText().toString().replace(" ","").replace("\u00A0","");
+                        rate = Double.valueOf(GV.decimalDivider().equals(".") ? RateString.replace(",","") : RateString.replace(",","."));
                         Double result;
                         if(inverted) result = fromSum/rate;
                         else result = fromSum * rate;
@@ -109,9 +113,11 @@ public class ViewCheckRate extends RelativeLayout {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 try{
                     if(etResult.isFocused()){
-                        String SumString = etResult.getText().toString();
-                        // Only regular spaces are stripped here. For text "150.00", Sum = 15000.
-                        long Sum = (long)(100.0 * Double.parseDouble(SumString.replace(" ","")));
+                        String SumString = etResult.getText().toString().replace(" ","").replace("\u00A0","");
+                        // Separators are read as in onOkClick. For text "150.00", Sum = 15000.
+                        if(GV.decimalDivider().equals(".")) SumString = SumString.replace(",","");
+                        else SumString = SumString.replace(",",".");
+                        long Sum = (long)(100.0 * Double.parseDouble(SumString));
                         // With fromSum 10000 and Sum 15000, the non-inverted rate is 15000 /
                         // 1000000 = 0.015, displayed via intToMoneyDecimals(150).
                         if (inverted) rate = fromSum / (Sum * 100.0);

@@ -165,8 +165,9 @@ public class ViewDatePicker extends RelativeLayout {
 
             DateTime dateTime = new DateTime(selectedDate.getDate(),selectedDate.getMonth(),(selectedDate.getYear() + 1900));
             String weekDay = dateTime.dayOFWeek();
-            // Only the month is replaced. The year stays at the selected date's year.
+            // The month and year become the shown ones.
             dateTime.month = monthToShowDate.getMonth();
+            dateTime.year = monthToShowDate.getYear() + 1900;
 
             for (int day = 1; day <= dateTime.daysInMonth(); day++){
                 dateTime.day = day;

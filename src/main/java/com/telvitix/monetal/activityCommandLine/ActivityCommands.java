@@ -202,7 +202,7 @@ public class ActivityCommands extends BaseActivity {
 
     /**
      * The URL and the connection object are created on the calling thread, and only the body is
-     * read on a new thread. Failures are only printed, so the user sees nothing.
+     * read on a new thread. A failed read is printed and shown as a network error.
      */
     public void downloadExportFile(String myInviteCode) {
         try {
@@ -225,6 +225,7 @@ public class ActivityCommands extends BaseActivity {
                     Analytics.reportEvent(Analytics.Event.importData.name());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.networkError), Toast.LENGTH_SHORT).show());
                 }
             });
             getExportFileThread.start();

@@ -206,6 +206,7 @@ public class ActivitySetting extends BaseActivity implements BackupListener, Syn
 
   @Override
   public void recreate() {
+    timer.cancel();
     finish();
     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     startActivity(getIntent());

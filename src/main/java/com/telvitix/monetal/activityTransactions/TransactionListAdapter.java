@@ -447,6 +447,8 @@ class TransactionListAdapter extends BaseAdapter {
         // During a search, the average over all days in the period is hidden.
         if (!activityTransactionList.searchedText.equals(""))
             holder.averageAllDays.setVisibility(View.GONE);
+        else
+            holder.averageAllDays.setVisibility(View.VISIBLE);
 
         // The monthly average shows only when monthToShow's year is at least two above the current
         // year. Example: a year exactly one ahead gives year - 1 equal to the current year, and
@@ -531,9 +533,10 @@ class TransactionListAdapter extends BaseAdapter {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Each run restarts 5 seconds after it ends, without limit. onAnimationEnd also
-                // fires after cancel(), so cancelling alone does not stop the loop.
-                new Handler().postDelayed(bounceAnimator::start, 5000);
+                // Each run restarts 5 seconds after it ends, until the list is destroyed.
+                // onAnimationEnd also fires after cancel(), so cancelling alone does not stop the loop.
+                if (!activityTransactionList.isDestroyed())
+                    new Handler().postDelayed(bounceAnimator::start, 5000);
             }
 
             @Override

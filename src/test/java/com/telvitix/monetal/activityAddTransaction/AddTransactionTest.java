@@ -6,17 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
 import com.telvitix.monetal.AppTestBase;
+import com.telvitix.monetal.GV;
 import com.telvitix.monetal.R;
+import com.telvitix.monetal.Transaction;
 import com.telvitix.monetal.models.Singleton;
 import com.telvitix.monetal.sharedViews.ViewTagButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 public class AddTransactionTest extends AppTestBase {
 
@@ -118,5 +124,66 @@ public class AddTransactionTest extends AppTestBase {
         assertEquals("4", text(debtForm, R.id.etSum));
         assertNotNull(tag(debtForm, "My best friend"));
         assertNull(tag(debtForm, "Salary"));
+    }
+
+    /** Opens the transaction for editing, as the list's Edit opens it. */
+    static ActivityAddTransaction edit(Transaction t) {
+        GV.transactionToEdit = t;
+        return Robolectric.buildActivity(ActivityAddTransaction.class, new Intent(main, ActivityAddTransaction.class)).setup().get();
+    }
+
+    @Test
+    public void editingAPaymentOfADeletedAccountLeavesNoGapInTheAccounts() {
+        start("Cash", 10000L, "", "Card", 0L, "", "Bank", 0L, "");
+        keys(open("Cash", R.id.butMinus), R.id.tv5, R.id.tvOk);
+        tag(screen.get(), "Sport").performClick();
+        Singleton.data.deleteAccount(Singleton.data.getAccount("Cash"));
+        edit(last());
+        assertFalse(Singleton.data.incomes.contains(null));
+    }
+
+    @Test
+    public void anEditMovedToAnotherCurrencyAccountTakesItsCurrency() {
+        start("Cash", 10000L, "", "Euro", 5000L, "EUR");
+        keys(open("Cash", R.id.butMinus), R.id.tv5, R.id.tvOk);
+        tag(screen.get(), "Sport").performClick();
+        ActivityAddTransaction edit = edit(last());
+        edit.findViewById(R.id.butAccount).performClick();
+        Menu accounts = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < accounts.size(); i++)
+            if (accounts.getItem(i).getTitle().toString().equals("Euro")) accounts.performIdentifierAction(i, 0);
+        tag(edit, "Sport").performClick();
+        assertEquals("Euro", last().income);
+        assertEquals("EUR", last().currency);
+    }
+
+    /** A transfer of 10 from Cash to Pound, up to its rate dialog. */
+    static AlertDialog rateDialog() {
+        start("Cash", 10000L, "", "Pound", 5000L, "GBP");
+        ActivityAddTransaction add = open("Cash", R.id.butMinus);
+        keys(add, R.id.tv1, R.id.tv0, R.id.tvOk);
+        add.onOptionsItemSelected(shadowOf(add).getOptionsMenu().findItem(R.id.action_changeTagType));
+        tag(add, "Pound").performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void anEmptyResultInTheRateDialogSavesNothing() {
+        AlertDialog dialog = rateDialog();
+        ((EditText) content(dialog).findViewById(R.id.etResult)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(screen.get().isFinishing());
+        assertEquals(10000, sum("Cash"));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE-w360dp-h640dp-xhdpi")
+    public void aRateWithADecimalCommaRecomputesTheResult() {
+        View rate = content(rateDialog());
+        EditText etRate = rate.findViewById(R.id.etRate);
+        etRate.requestFocus();
+        etRate.setText("0,5");
+        assertEquals("5,00", text(rate, R.id.etResult));
     }
 }

@@ -2,6 +2,7 @@ package com.telvitix.monetal.activityAddTransaction;
 
 import static com.telvitix.monetal.activityAddTransaction.AddScreen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -113,5 +114,17 @@ public class DatePickerTest extends AppTestBase {
         }
         assertTrue(last().repeatMode.startsWith("y "));
         assertEquals(10000 - 4 * 100, sum("Cash"));
+    }
+
+    /** A weekly repeat marks its weekdays in the same month of the next year too. */
+    @Test
+    public void weeklyRepeatMarksTheSameMonthOfTheNextYear() {
+        start("Cash", 10000L, "");
+        ViewDatePicker picker = openPicker(open("Cash", R.id.butMinus));
+        repeat(picker, 1);
+        CompactCalendarView calendar = picker.findViewById(R.id.compactcalendar_view);
+        for (int i = 0; i < 12; i++) calendar.scrollRight();
+        idleFor(600);
+        assertFalse(calendar.getEventsForMonth(calendar.getFirstDayOfCurrentMonth()).isEmpty());
     }
 }

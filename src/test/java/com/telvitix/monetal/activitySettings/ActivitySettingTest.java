@@ -148,4 +148,17 @@ public class ActivitySettingTest extends AppTestBase {
         assertEquals("p1", sync.path);
         assertFalse(sync.myDevice.visible);
     }
+
+    @Test
+    public void aThemeChangeStopsTheOldScreensSyncTimer() {
+        Singleton.getInstance(RuntimeEnvironment.getApplication());
+        Singleton.data.incomes.add(new Income("Cash", 1000L, "USD"));
+        Singleton.data.settings.sync.path = "p1";
+        ActivitySetting s = openSettings();
+        assertTrue(shadowOf(s.timer).hasStarted());
+        ((Spinner) s.findViewById(R.id.themeSpinner)).setSelection(Theme.getThemeItemsForAdapter().indexOf(Theme.DesertSunset));
+        idleFor(50);
+        assertTrue(s.isFinishing());
+        assertTrue(shadowOf(s.timer).isCancelled());
+    }
 }

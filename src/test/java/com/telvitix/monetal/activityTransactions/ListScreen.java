@@ -113,6 +113,11 @@ final class ListScreen {
         return screen;
     }
 
+    /** Closes the list for good. */
+    static void close(ActivityTransactionList list) {
+        lists.get(list).pause().stop().destroy();
+    }
+
     /** Back on the list from the screen it started. */
     static void back(ActivityTransactionList list) {
         lists.get(list).restart().resume();

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -187,5 +190,24 @@ public class TransactionListTest extends AppTestBase {
         List<String> rows = rows(list);
         assertTrue(rows.get(0), rows.get(0).startsWith("Total "));
         assertTrue(rows.get(1), rows.get(1).contains("Days in period: 2,  daily average: 3"));
+    }
+
+    /** The tip's bounce, repeated while the list is open, stops once the list is closed. */
+    @Test
+    public void theTipStopsBouncingWhenItsListCloses() {
+        install("Cash", 100000L, "");
+        DateTime soon = DateTime.today();
+        soon.incrementByDays(3);
+        add("Cash", "Taxi", 900, TransactionType.payment, soon, "planned", "");
+        start();
+        ActivityTransactionList list = openAccount("Cash");
+        assertTrue(rows(list).contains("Scroll up to see future transactions."));
+        int[] starts = {0};
+        ((TransactionListAdapter) ((ListView) list.findViewById(R.id.listView)).getAdapter()).bounceAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override public void onAnimationStart(Animator animation) { starts[0]++; }
+        });
+        close(list);
+        idleFor(20000);
+        assertTrue(starts[0] <= 1);
     }
 }

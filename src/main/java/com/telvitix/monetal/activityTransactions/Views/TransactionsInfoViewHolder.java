@@ -122,6 +122,7 @@ public class TransactionsInfoViewHolder {
         chart.setVisibility(View.VISIBLE);
         selectedDate.setVisibility(View.VISIBLE);
         chart.clear();
+        chart.getAxisLeft().removeAllLimitLines();
 
         chart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(getBottomLabels(infoModel)));
         // One label slot per entry, so each x position can get its own label.
