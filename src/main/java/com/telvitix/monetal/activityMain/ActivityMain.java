@@ -188,8 +188,10 @@ public class ActivityMain extends BaseActivity implements BackupListener {
     @Override
     public void onPause() {
         super.onPause();
-        // onResume starts the timer again.
+        // onResume starts the timer and sets the backup listener again; a screen opened meanwhile
+        // keeps its own listener.
         butAddAccountAnimationTimer.cancel();
+        if (BackupService.backupListener == this) BackupService.backupListener = null;
     }
 
     //show notification "add your first account" on add account button

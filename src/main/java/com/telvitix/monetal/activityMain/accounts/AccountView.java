@@ -201,6 +201,7 @@ public class AccountView  extends RelativeLayout {
 			if (Singleton.data.settings.enableSounds)
 				new Handler().postDelayed( () -> {
 					MediaPlayer player = MediaPlayer.create(context, R.raw.account_created);
+					player.setOnCompletionListener(MediaPlayer::release);
 					player.start();
 				}, 300);
 
@@ -536,7 +537,8 @@ public class AccountView  extends RelativeLayout {
 		}
 
 		public void checkSum() {
-			String newSum = GV.intToMoney(account.sum, account.currency);
+			// Compared with the text animateMainSum would set.
+			String newSum = GV.publicMode ? "-" : suffix + GV.intToMoney(account.sum - recurrentEffectedSum, account.currency);
 			if (!newSum.contentEquals(textViewSum.getText())) {
 				animateMainSum();
 				// Home-currency, non-credit accounts have no second line to refresh.

@@ -77,12 +77,13 @@ public class AccountsHistoryView extends LinearLayout {
     }
 
     /**
-     * The entry's data must be the DateTime attached in getAccountsHistoryEntries.
+     * The entry's data must be the date and exact amount attached in getAccountsHistoryEntries;
+     * the float y would round large amounts.
      */
     private void redrawAmountOnSelectedEntry(Entry e) {
-        float amount = e.getY();
-        DateTime date = (DateTime) e.getData();
-        tvAmount.setText(date.dayMonthOptionalYear(getContext()) + ": " + GV.intToMoney((long) amount));
+        Object[] data = (Object[]) e.getData();
+        DateTime date = (DateTime) data[0];
+        tvAmount.setText(date.dayMonthOptionalYear(getContext()) + ": " + GV.intToMoney((Long) data[1]));
     }
 
     private void findControls() {
@@ -197,7 +198,7 @@ public class AccountsHistoryView extends LinearLayout {
             }
             // x counts samples, not days. Today gets 36500 and each older sample one less. Because
             // day < DAYS_MAX ≤ 36500, x stays positive.
-            Entry entry = new Entry(36500 - day, walletAmount, date.getCopy());
+            Entry entry = new Entry(36500 - day, walletAmount, new Object[]{date.getCopy(), walletAmount});
             if (day == 0) {
                 todayEntry = entry;
             }

@@ -179,6 +179,8 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 	private boolean walletTitleLongClick() {
 		if (Singleton.data.getActualAccountsNumber() > 3) {
 			hideWallets();
+			// The title always creates a wallet, whatever wallet was long-pressed before.
+			contextMenuWalletView = null;
 			showWalletNameDialog();
 		}
 		return true;
@@ -352,7 +354,6 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 
 	private void onWalletNameDialogOkClick(EditText edittext, String initialName) {
 
-		butOkWalletCreation.setVisibility(View.VISIBLE);
 		String walletName = edittext.getText().toString();
 
 		// A duplicate name is rejected only when creating; renaming may keep an existing name. The
@@ -376,6 +377,7 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 
 			llWallets.setVisibility(View.INVISIBLE);
 			groupMode = true;
+			butOkWalletCreation.setVisibility(View.VISIBLE);
 			tvActualSum.setVisibility(View.GONE);
 			tvTotalSum.setVisibility(View.GONE);
 
@@ -588,12 +590,14 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 		imageViewWelcome.setVisibility(View.GONE);
 		tvNoAccounts.setVisibility(View.GONE);
 		tvWelcome.setVisibility(View.GONE);
+		// With no accounts again, showWelcomeTitles plays anew.
+		isWelcomeAlreadyAnimated = false;
 	}
 
 	private void showWelcomeTitles() {
 
-		// Plays once per fragment instance. Later redraws with no accounts leave the titles as
-		// they are.
+		// Plays once until hideWelcomeTitles hides the titles. Later redraws with no accounts
+		// leave them as they are.
 		if (isWelcomeAlreadyAnimated) return;
 
 		// Cancels both view animations and property animations, so a restart does not overlap an
@@ -748,7 +752,8 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 			if (account.countWithBalance && selectedWallet.hasAccount(account.name) ) {
 				sumMain += account.getAmount();
 			}
-			sumAll += account.getAmount();
+			// As in redraw: the wallet's accounts only, and credits counted by ownership.
+			if (selectedWallet.hasAccount(account.name)) sumAll += !account.isCredit() || account.creditOwner ? account.getAmount() : Math.max(0, -account.getDebtSum());
 		}
 		updateTotalPanelWithAnimation(sumMain, sumAll, false, false);
 	}
@@ -768,7 +773,8 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 			if (account.countWithBalance && selectedWallet.hasAccount(account.name)) {
 				sumMain += account.getAmount();
 			}
-			sumAll += account.getAmount();
+			// As in redraw: the wallet's accounts only, and credits counted by ownership.
+			if (selectedWallet.hasAccount(account.name)) sumAll += !account.isCredit() || account.creditOwner ? account.getAmount() : Math.max(0, -account.getDebtSum());
 		}
 		updateTotalPanelWithAnimation(sumMain, sumAll, false, false);
 		// Stores the refreshed views, so the next redraw compares against the synced sums.

@@ -386,7 +386,7 @@ class FragmentAccountsViewManager {
                 case MotionEvent.ACTION_UP -> {
                     if (event.getX() == lastTouchedPositionX && event.getY() == lastTouchedPositionY) {
                         v.showContextMenu(lastTouchedPositionX, lastTouchedPositionY);
-                        data.guru.markSkillLearned(SkillName.reorderAccounts, c);
+                        data.guru.markSkillLearned(SkillName.accountsHistory, c);
                     }
                     lastTouchedPositionX = 0;
                     lastTouchedPositionY = 0;

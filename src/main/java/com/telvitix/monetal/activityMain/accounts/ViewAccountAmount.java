@@ -19,7 +19,7 @@ public class ViewAccountAmount extends RelativeLayout {
     private double ratio;
 
     public boolean hasWeightToBeAdded(){
-        return (ratio > 0.01);
+        return (ratio >= 0.01);
     }
 
     // CONSTRUCTOR

@@ -82,6 +82,7 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
     LinearLayout llPropertiesContainer;
     Context mContext;
     RelativeLayout rootView;
+    ObjectAnimator bounceAnim;
 
 
     public FragmentExpenses() {
@@ -221,6 +222,14 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
     public void onPause() {
         super.onPause();
         Sync.incomesAndPaymentsListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The end listener would start the bounce again, so it goes before the cancel.
+        bounceAnim.removeAllListeners();
+        bounceAnim.cancel();
     }
 
     public void redraw() {
@@ -505,7 +514,7 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
 
                 view.setText(budget.name + ": " + result);
                 view.setOnClickListener(v -> Toast.makeText(mContext, budget.expression,Toast.LENGTH_SHORT).show());
-                view.setOnLongClickListener(v -> {openBudgetEditor(); return false;});
+                view.setOnLongClickListener(v -> {openBudgetEditor(); return true;});
             } else {
                 view.setText(budget.name + ": " + "ERROR");
             }
@@ -543,11 +552,11 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
     }
 
     /**
-     * Bounces the tip view. Each run restarts 5 seconds after it ends, for as long as the animator
-     * lives.
+     * Bounces the tip view. Each run restarts 5 seconds after it ends, until onDestroyView cancels
+     * it.
      */
     private void bounceTextView(TextView mivi) {
-        ObjectAnimator bounceAnim = ObjectAnimator.ofFloat(mivi, "translationY",   0,  -16, 16, -12, 8, 0);
+        bounceAnim = ObjectAnimator.ofFloat(mivi, "translationY",   0,  -16, 16, -12, 8, 0);
         bounceAnim.setDuration(1200);
 
         bounceAnim.addListener(new Animator.AnimatorListener() {

@@ -28,6 +28,7 @@ import com.telvitix.monetal.DateTime;
 import com.telvitix.monetal.GV;
 import com.telvitix.monetal.R;
 import com.telvitix.monetal.SkillName;
+import com.telvitix.monetal.Sync;
 import com.telvitix.monetal.Transaction;
 import com.telvitix.monetal.TransactionType;
 import com.telvitix.monetal.Wallet;
@@ -509,6 +510,67 @@ public class AccountsTest extends AppTestBase {
         nameWallet("Home");
         assertFalse(FragmentAccounts.groupMode);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** Home of A, made from the title as a user does. */
+    void home() {
+        add("A", "B", "C", "D");
+        main.findViewById(R.id.tvWalletName).performLongClick();
+        nameWallet("Home");
+        row("A").performClick();
+        click(R.id.butOkWalletCreation);
+    }
+
+    /** An empty name given while editing a wallet shows no OK button, which would drop the wallet. */
+    @Test
+    public void anEmptyNameWhileEditingAWalletShowsNoOk() {
+        start();
+        home();
+        click(R.id.tvWalletName);
+        longPressMenu(chip("Home"), "Edit");
+        nameWallet("");
+        assertEquals(View.GONE, main.findViewById(R.id.butOkWalletCreation).getVisibility());
+    }
+
+    /** A wallet's menu closed unused; a wallet made from the title then is a new one. */
+    @Test
+    public void theTitleMakesANewWalletAfterAWalletsMenu() {
+        start();
+        home();
+        click(R.id.tvWalletName);
+        assertTrue(chip("Home").performLongClick());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        main.findViewById(R.id.tvWalletName).performLongClick();
+        nameWallet("Work");
+        row("B").performClick();
+        click(R.id.butOkWalletCreation);
+        assertEquals(asList("A"), Singleton.data.getWallet("Home").accounts);
+        assertEquals(asList("B"), Singleton.data.getWallet("Work").accounts);
+    }
+
+    /** New rates and a sync refresh keep the overall total of the wallet shown, credits counted by ownership. */
+    @Test
+    public void ratesAndSyncKeepTheWalletsOverallTotal() {
+        start();
+        add("Cash", "Card");
+        ActivityAddAccount a = openAdd("Theirs", "800", false, null);
+        credit(a, "500", true);
+        save(a);
+        Wallet home = new Wallet("Home");
+        home.addAccount("Cash");
+        home.addAccount("Theirs");
+        Singleton.data.wallets.add(home);
+        back();
+        click(R.id.tvWalletName);
+        chip("Home").performClick();
+        idleFor(600);
+        assertEquals("400", text(R.id.sumAllAccounts));
+        Sync.fragmentAccountsListener.onRatesUpdated();
+        idleFor(2000);
+        assertEquals("400", text(R.id.sumAllAccounts));
+        Sync.fragmentAccountsListener.onSyncRefreshed();
+        idleFor(2000);
+        assertEquals("400", text(R.id.sumAllAccounts));
     }
 
     @Test

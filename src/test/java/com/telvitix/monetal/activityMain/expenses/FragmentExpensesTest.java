@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class FragmentExpensesTest extends AppTestBase {
     public static final TransactionType PAY = TransactionType.payment, INC = TransactionType.income;
@@ -222,5 +225,14 @@ public class FragmentExpensesTest extends AppTestBase {
         Singleton.data.setUserScriptAndUpdateBudgets("Last taxi: Taxi.daysago");
         ActivityMain main = startOn(R.id.textViewTabExpenses);
         assertEquals("Last taxi: " + taxi.date.getDescription(main, false) + ",  " + taxi.date.getDayMonthYear(main) + "\n", lines(main));
+    }
+
+    /** A closed main screen leaves nothing to run: the budget tip's bounce does not go on without its view. */
+    @Test
+    public void aClosedScreenStopsTheTipsBounce() {
+        Singleton.data.settings.currencyUpdateDate = DateTime.today(); // no rates fetch to wait for
+        Robolectric.buildActivity(ActivityMain.class).setup().pause().stop().destroy();
+        idleFor(7000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
