@@ -45,16 +45,19 @@ public class ViewCheckRate extends RelativeLayout {
         });
         redraw();
     }
+    /**
+     * The typed text as parseDouble reads it. Both regular and non-breaking spaces are removed,
+     * since either may appear as a group separator in the formatted sum. With "." as the decimal
+     * mark, commas are group separators and are dropped. Otherwise a comma is the decimal mark and
+     * becomes ".".
+     */
+    private static String number(String text){
+        text = text.replace(" ","").replace("\u00A0","");
+        return GV.decimalDivider().equals(".") ? text.replace(",","") : text.replace(",",".");
+    }
     void onOkClick(){
         saveCurrencyPairSettings();
-        // Both regular and non-breaking spaces are removed, since either may appear as a group
-        // separator in the formatted sum.
-        String SumString = etResult.getText().toString().replace(" ","").replace("\u00A0","");
-
-        // With "." as the decimal mark, commas are group separators and are dropped. Otherwise a
-        // comma is the decimal mark and becomes "." for parseDouble.
-        if(GV.decimalDivider().equals(".")) SumString = SumString.replace(",","");
-        else SumString = SumString.replace(",",".");
+        String SumString = number(etResult.getText().toString());
 
         // Empty or non-numeric text saves nothing: the dialog closes and the screen stays open.
         Double result;
@@ -88,9 +91,7 @@ public class ViewCheckRate extends RelativeLayout {
                     // redraw also fires this callback, and without the focus check the two
                     // watchers would keep rewriting each other.
                     if(etRate.isFocused()) {
-                        // Separators are read as in onOkClick.
-                        String RateString = etRate.getText().toString().replace(" ","").replace("\u00A0","");
-                        rate = Double.valueOf(GV.decimalDivider().equals(".") ? RateString.replace(",","") : RateString.replace(",","."));
+                        rate = Double.valueOf(number(etRate.getText().toString()));
                         Double result;
                         if(inverted) result = fromSum/rate;
                         else result = fromSum * rate;
@@ -113,11 +114,8 @@ public class ViewCheckRate extends RelativeLayout {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 try{
                     if(etResult.isFocused()){
-                        String SumString = etResult.getText().toString().replace(" ","").replace("\u00A0","");
-                        // Separators are read as in onOkClick. For text "150.00", Sum = 15000.
-                        if(GV.decimalDivider().equals(".")) SumString = SumString.replace(",","");
-                        else SumString = SumString.replace(",",".");
-                        long Sum = (long)(100.0 * Double.parseDouble(SumString));
+                        // For text "150.00", Sum = 15000.
+                        long Sum = (long)(100.0 * Double.parseDouble(number(etResult.getText().toString())));
                         // With fromSum 10000 and Sum 15000, the non-inverted rate is 15000 /
                         // 1000000 = 0.015, displayed via intToMoneyDecimals(150).
                         if (inverted) rate = fromSum / (Sum * 100.0);
