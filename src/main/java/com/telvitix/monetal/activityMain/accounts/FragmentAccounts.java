@@ -448,23 +448,7 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 			AccountView av = new AccountView(mContext, account, oldAccountView==null?"":oldAccountView.textViewSum.getText().toString(), oldAccountView==null?"":oldAccountView.textViewEqual.getText().toString(), this);
 			registerForContextMenu(av);
 			av.startNewAccountAnimationIfNeeded();
-			// Credit accounts count toward the overall sum in one of two ways. If the user owns
-			// the credit, the full amount counts. Otherwise only a negative debt sum counts, as a
-			// positive value: -500 adds 500, while +300 adds nothing.
-			if (account.isCredit()){
-				if (account.creditOwner){
-					sumAll += av.account.getAmount();
-				}
-				else {
-					long debtSum = account.getDebtSum();
-					if (debtSum<0) {
-						sumAll += Math.abs(debtSum);
-					}
-				}
-			}
-			else {
-				sumAll += av.account.getAmount();
-			}
+			sumAll += overallAmount(account);
 
 			// The main sum covers only accounts marked to count with the balance, and it ignores
 			// the credit rules above.
@@ -737,6 +721,16 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 	 * Refreshes every AccountView's rate, then recomputes sums without the "~" prefix.
 	 * Non-AccountView children in the list are skipped.
 	 */
+	/**
+	 * What an account adds to the overall sum. Credit accounts count in one of two ways. If the
+	 * user owns the credit, the full amount counts. Otherwise only a negative debt sum counts, as a
+	 * positive value: -500 adds 500, while +300 adds nothing.
+	 */
+	private static long overallAmount(Income account) {
+		if (account.isCredit() && !account.creditOwner) return Math.max(0, -account.getDebtSum());
+		return account.getAmount();
+	}
+
 	@Override
 	public void onRatesUpdated() {
 		for (int i = 0; i < accountList.getChildCount(); i++) {
@@ -752,8 +746,8 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 			if (account.countWithBalance && selectedWallet.hasAccount(account.name) ) {
 				sumMain += account.getAmount();
 			}
-			// As in redraw: the wallet's accounts only, and credits counted by ownership.
-			if (selectedWallet.hasAccount(account.name)) sumAll += !account.isCredit() || account.creditOwner ? account.getAmount() : Math.max(0, -account.getDebtSum());
+			// As in redraw: the wallet's accounts only.
+			if (selectedWallet.hasAccount(account.name)) sumAll += overallAmount(account);
 		}
 		updateTotalPanelWithAnimation(sumMain, sumAll, false, false);
 	}
@@ -773,8 +767,8 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 			if (account.countWithBalance && selectedWallet.hasAccount(account.name)) {
 				sumMain += account.getAmount();
 			}
-			// As in redraw: the wallet's accounts only, and credits counted by ownership.
-			if (selectedWallet.hasAccount(account.name)) sumAll += !account.isCredit() || account.creditOwner ? account.getAmount() : Math.max(0, -account.getDebtSum());
+			// As in redraw: the wallet's accounts only.
+			if (selectedWallet.hasAccount(account.name)) sumAll += overallAmount(account);
 		}
 		updateTotalPanelWithAnimation(sumMain, sumAll, false, false);
 		// Stores the refreshed views, so the next redraw compares against the synced sums.
