@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.telvitix.monetal.activityPassword.ActivityPassword;
 import com.telvitix.monetal.activityTransactions.ActivityTransactionList;
+import com.telvitix.monetal.models.Constants;
 import com.telvitix.monetal.models.Logger;
 import com.telvitix.monetal.models.MyStyle;
 import com.telvitix.monetal.models.Singleton;
@@ -56,9 +57,9 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        Intent intent3 = new Intent(this, com.telvitix.monetal.activityPassword.ActivityPassword.class);
-        intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent3);
+        Intent intent = new Intent(this, ActivityPassword.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     private boolean isClosedLongAgo() {
@@ -67,8 +68,8 @@ public class BaseActivity extends AppCompatActivity {
         if(timeLastClosed == -1) return false;
 
         long dur = System.currentTimeMillis() - Singleton.data.settings.timeInBackground;
-        // 1 * 60 * 1000 = 60,000 ms, so 61 seconds away locks and 59 does not.
-        return dur > 1L * 60 * 1000; // 1 min
+        // timeBeforePasswordRequired is 60,000 ms, so 61 seconds away locks and 59 does not.
+        return dur > Constants.timeBeforePasswordRequired; // 1 min
     }
 
     @Override

@@ -18,7 +18,7 @@ public class Currency implements Serializable {
     /**
      * Returns the stored code plus the ISO display name, e.g. "USDg" is looked up as "USD".
      */
-    public String Name() {
+    public String name() {
         String str = code;
         if (code.length() == 4) str = code.replace("g", ""); // four-letter codes like USDg: drop the "g" to get the ISO code
         // ICU needs a three-letter alphabetic code here and throws IllegalArgumentException

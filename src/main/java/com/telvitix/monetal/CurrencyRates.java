@@ -157,7 +157,7 @@ public class CurrencyRates implements Serializable {
      *
      * @return ArrayList with default currencies
      */
-    ArrayList<Currency> currencies() {
+    ArrayList<Currency> defaultCurrencies() {
         // Default table. Its order fixes the indices used by getPosition and getCurrencyList. Its
         // size is compared in updateToDefault, so adding or removing an entry resets existing
         // lists to these defaults and starts a fetch. Each gram entry needs its base metal entry
@@ -343,7 +343,7 @@ public class CurrencyRates implements Serializable {
      */
     public void updateToDefault() {
 
-        ArrayList<Currency> defCurrencies = currencies();
+        ArrayList<Currency> defCurrencies = defaultCurrencies();
 
         // A list of the same size whose first code is set keeps its rates, and only its symbols
         // are refreshed from the defaults. This way symbol edits apply without losing fetched
@@ -377,7 +377,7 @@ public class CurrencyRates implements Serializable {
         // Same order as currencies, so an index here matches getPosition.
         String[] list = new String[currencies.size()];
         for (int i = 0; i < currencies.size(); i++) {
-            list[i] = currencies.get(i).Name();
+            list[i] = currencies.get(i).name();
         }
         return list;
     }

@@ -115,13 +115,13 @@ public class Data implements Serializable {
             if (tag.color == Color.BLACK) { tag.color = MyStyle.getDebtColor(); }
         }
         // This runs after parents are set to non-null, which the debt-tag search below depends on.
-        tags = (ArrayList<Tag>) tags.stream().filter((t) -> { return !t.name.isEmpty(); }).collect(Collectors.toCollection(ArrayList::new));
+        tags = tags.stream().filter((t) -> { return !t.name.isEmpty(); }).collect(Collectors.toCollection(ArrayList::new));
 
         // if no debt tag - add default
         boolean defaultDebtTagExist = false;
         for (Tag tag : tags) { if (tag.parent.equals("$Debt")) { defaultDebtTagExist = true; break; } }
         // The default debt tag is added only when some tags exist.
-        if (!defaultDebtTagExist && !tags.isEmpty()) { Tag tag1 = new Tag(context.getString(R.string.myBestFriend), Color.argb(255, 0, 0, 0), TransactionType.both); tag1.parent = "$Debt"; tags.add(tag1); }
+        if (!defaultDebtTagExist && !tags.isEmpty()) { Tag tag1 = new Tag(context.getString(R.string.myBestFriend), Color.BLACK, TransactionType.both); tag1.parent = "$Debt"; tags.add(tag1); }
 
         // check transactions
         for (Transaction transaction : transactions) {
@@ -156,13 +156,12 @@ public class Data implements Serializable {
         // silently.
         new Thread(() -> {
             try {
-                final String uploadReport = ServerAPI.uploadReport;
                 String lang = Locale.getDefault().toString();
                 // DateTime.month is zero-based here, so month 0 appears as ".1" in the filename.
                 String data = "filename=" + context.getString(R.string.reportCaption) + date.year + "." + (date.month+1) + ".txt" +
                         "&data=" + URLEncoder.encode(bodyText, "UTF-8") + "&email=" + URLEncoder.encode(Singleton.data.settings.reportEmail, "UTF-8") + "&lang=" + lang;
 
-                URL url = new URL(uploadReport);
+                URL url = new URL(ServerAPI.uploadReport);
                 // Authenticator.setDefault is process-wide and applies to later connections too.
                 Authenticator.setDefault(new Authenticator() {
                     @Override
@@ -230,8 +229,8 @@ public class Data implements Serializable {
                 // token sets the parent.
                 if (tokens[0].equals("t") && !tagExist(tokens[1])) { // not change existed tags properties
                     TransactionType type = TransactionType.payment;
-                    String[] code = tokens[2].split("\\.");
-                    int argb = Color.argb(255, Integer.parseInt(code[0]), Integer.parseInt(code[1]), Integer.parseInt(code[2]));
+                    String[] rgb = tokens[2].split("\\.");
+                    int argb = Color.argb(255, Integer.parseInt(rgb[0]), Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]));
                     if (tokens[3].equals("income"))  type = TransactionType.income;
                     if (tokens[3].equals("both"))  type = TransactionType.both;
                     Tag tag = new Tag(tokens[1], argb, type);
@@ -607,7 +606,7 @@ public class Data implements Serializable {
         output.insert(0, context.getString(R.string.tabAccountsName) + ":\t" + GV.intToMoney(fullSum) + "\n" + "---------------------------\n");
         output.insert(0, context.getString(R.string.reportCaption) + date.getMonth() + " " + date.year + "\n\n\n");
 
-        StringBuilder output2 = new StringBuilder();
+        StringBuilder incomeLines = new StringBuilder();
 
         // incomes
         ArrayList<Transaction> transactionsUsing = getTransactionsForMonthReport(date);
@@ -616,15 +615,15 @@ public class Data implements Serializable {
             if (tags.get(i).type == TransactionType.income) {
                 long sumForTagForMonth = getSumForTagForMonth(tags.get(i), date, transactionsUsing);
                 if (sumForTagForMonth != 0) {
-                    output2.append("  ").append(tags.get(i).name).append("\t+").append(GV.intToMoney(sumForTagForMonth)).append("\n");
+                    incomeLines.append("  ").append(tags.get(i).name).append("\t+").append(GV.intToMoney(sumForTagForMonth)).append("\n");
                     sumTagIncome += sumForTagForMonth;
                 }
             }
         }
-        output2.append("\n\n\n");
-        if (sumTagIncome != 0) output2.insert(0, "\n\n" + context.getString(R.string.income) + "\t+" + GV.intToMoney(sumTagIncome) + "\n" + "---------------------------\n");
-        String outputIncomes = output2.toString();
-        StringBuilder output3 = new StringBuilder();
+        incomeLines.append("\n\n\n");
+        if (sumTagIncome != 0) incomeLines.insert(0, "\n\n" + context.getString(R.string.income) + "\t+" + GV.intToMoney(sumTagIncome) + "\n" + "---------------------------\n");
+        String outputIncomes = incomeLines.toString();
+        StringBuilder report = new StringBuilder();
 
         // expenses
         long expenseSum = 0;
@@ -632,37 +631,37 @@ public class Data implements Serializable {
             if (tags.get(i).type == TransactionType.payment) {
                 long sumForTagForMonth = getSumForTagForMonth(tags.get(i), date, transactionsUsing);
                 if (sumForTagForMonth != 0) {
-                    output3.append("  ").append(tags.get(i).name).append("\t-").append(GV.intToMoney(sumForTagForMonth)).append("\n");
+                    report.append("  ").append(tags.get(i).name).append("\t-").append(GV.intToMoney(sumForTagForMonth)).append("\n");
                     expenseSum += sumForTagForMonth;
                 }
             }
         }
-        if (expenseSum != 0) { output3.append("\n\n\n"); output3.insert(0, context.getString(R.string.expense) + "\t-" + GV.intToMoney(expenseSum) + "\n" + "---------------------------\n"); }
+        if (expenseSum != 0) { report.append("\n\n\n"); report.insert(0, context.getString(R.string.expense) + "\t-" + GV.intToMoney(expenseSum) + "\n" + "---------------------------\n"); }
         // The final order is: caption, accounts, incomes, expenses, then transactions grouped by
         // date.
-        output3.insert(0, outputIncomes);
-        output3.insert(0, output);
+        report.insert(0, outputIncomes);
+        report.insert(0, output);
 
         // transactions
-        output3.append(context.getString(R.string.transactions)).append("\n");
-        output3.append("---------------------------").append("\n");
+        report.append(context.getString(R.string.transactions)).append("\n");
+        report.append("---------------------------").append("\n");
         ArrayList<DateTime> dates = getDates(date);
         for (int i = 0; i < dates.size(); i++) {
-            output3.append("\n").append(dates.get(i).toStringWP()).append("\n");
+            report.append("\n").append(dates.get(i).toStringWP()).append("\n");
             for (int ii = 0; ii < transactions.size(); ii++) {
                 Transaction t = transactions.get(ii);
                 if (t.date.equals(dates.get(i))) {
                     // Transfers are left out of the transaction list.
                     if (t.toIncome.isEmpty()) {
-                        if (t.type == TransactionType.income) { output3.append("  +").append(GV.intToMoney(t.sum)).append("\t").append(t.tagName); } else { output3.append("  -").append(GV.intToMoney(t.sum)).append("\t").append(t.tagName); }
-                        if (!t.description.isEmpty()) { output3.append(" (").append(t.description).append(")"); }
-                        output3.append(", ").append(t.income);
-                        output3.append("\n");
+                        if (t.type == TransactionType.income) { report.append("  +").append(GV.intToMoney(t.sum)).append("\t").append(t.tagName); } else { report.append("  -").append(GV.intToMoney(t.sum)).append("\t").append(t.tagName); }
+                        if (!t.description.isEmpty()) { report.append(" (").append(t.description).append(")"); }
+                        report.append(", ").append(t.income);
+                        report.append("\n");
                     }
                 }
             }
         }
-        return output3.toString();
+        return report.toString();
     }
 
     private long getSumForTagForMonth(Tag tag, DateTime date, ArrayList<Transaction> transactionsSorted) {

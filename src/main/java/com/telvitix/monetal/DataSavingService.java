@@ -39,7 +39,7 @@ public class DataSavingService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         // From API 26 the notification goes through a channel. IMPORTANCE_NONE and
         // VISIBILITY_SECRET keep it silent and off the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel("com.telvitix.monetal.beta", "Save channel", NotificationManager.IMPORTANCE_NONE);
             chan.enableLights(false);
             chan.setShowBadge(false);
@@ -67,7 +67,7 @@ public class DataSavingService extends IntentService {
         // user from dismissing it while saving.
         notification.flags |= Notification.FLAG_NO_CLEAR;
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34 a service type is passed. The system limits how long a short service may
             // run, so the save has to finish quickly.
             startForeground(7329, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);

@@ -125,7 +125,7 @@ public class DateTime implements Serializable, Comparable {
      * current one Y are first mirrored to 2Y - year + 1, e.g. Y+2 becomes Y-1, the same mapping
      * getName uses.
      */
-    public int dayInYear() {
+    public int daysInYear() {
         int year = this.year;
         if(year > new DateTime().year) {
             // A static flag, so it affects every instance: dayAndDayOFWeek then prints a plain
@@ -168,20 +168,19 @@ public class DateTime implements Serializable, Comparable {
     }
     
     public void incrementMonth() {
-        if(month == 11) {
+        if(month == Calendar.DECEMBER) {
             year++;
-            month = 0;
+            month = Calendar.JANUARY;
         } else
             month++;
     }
     
     public DateTime decrementMonth() {
-        DateTime newInstance = this;
-        if(newInstance.month == 0) {
-            newInstance.year--;
-            newInstance.month = 11;
-        } else newInstance.month--;
-        return newInstance;
+        if(month == Calendar.JANUARY) {
+            year--;
+            month = Calendar.DECEMBER;
+        } else month--;
+        return this;
     }
     
     @Override
@@ -215,15 +214,13 @@ public class DateTime implements Serializable, Comparable {
     public String dayOFWeek() {
         SimpleDateFormat dayOfTheWeek = new SimpleDateFormat("EEEE");
         Date d = new Date(year, month, day - 1);
-        String dayOfTheWeekStr = dayOfTheWeek.format(d);
-        return dayOfTheWeekStr;
+        return dayOfTheWeek.format(d);
     }
     
     public String dayAndMonth() {
         
         SimpleDateFormat d = new SimpleDateFormat("d LLLL");
-        String dayAndMonth = d.format(new Date(year, month, day));
-        return dayAndMonth;
+        return d.format(new Date(year, month, day));
     }
     
     public String dayMonthOptionalYear(Context context) {
@@ -297,8 +294,8 @@ public class DateTime implements Serializable, Comparable {
         // Setting day 1 keeps the month from rolling over when today is the 31st and the target
         // month is shorter.
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        SimpleDateFormat month = new SimpleDateFormat("LLLL");
-        String currentMonth = month.format(calendar.getTime());
+        SimpleDateFormat monthFormat = new SimpleDateFormat("LLLL");
+        String currentMonth = monthFormat.format(calendar.getTime());
         return GV.capitalizeString(currentMonth);
     }
     
@@ -421,10 +418,7 @@ public class DateTime implements Serializable, Comparable {
     public int compareTo(Object other) {
         DateTime d = (DateTime) other;
         
-        long otherDateTime = d.myHashCode();
-        
-        
-        return Long.compare(this.myHashCode(), otherDateTime);
+        return Long.compare(this.myHashCode(), d.myHashCode());
     }
     
     public void set(int day, int month, int year) {
@@ -440,8 +434,7 @@ public class DateTime implements Serializable, Comparable {
      * Long.compare returns exactly -1, 0 or 1, so testing for 1 and -1 is enough.
      */
     public boolean isInFuture() {
-        boolean equal = compareTo(today()) == 1;
-        return equal;
+        return compareTo(today()) == 1;
     }
     
     public boolean isInPast() {
@@ -483,24 +476,24 @@ public class DateTime implements Serializable, Comparable {
         if(repeat.charAt(0) == 'w') {
             int desiredDay = Integer.parseInt(String.valueOf(repeat.charAt(2)));
             // map Monday-first weekday (1..7) to Calendar.DAY_OF_WEEK
-            int calendarDay = desiredDay == 1 ? 2 : 1;
+            int calendarDay = desiredDay == 1 ? Calendar.MONDAY : Calendar.SUNDAY;
             if(desiredDay == 2) {
-                calendarDay = 3;
+                calendarDay = Calendar.TUESDAY;
             }
             if(desiredDay == 3) {
-                calendarDay = 4;
+                calendarDay = Calendar.WEDNESDAY;
             }
             if(desiredDay == 4) {
-                calendarDay = 5;
+                calendarDay = Calendar.THURSDAY;
             }
             if(desiredDay == 5) {
-                calendarDay = 6;
+                calendarDay = Calendar.FRIDAY;
             }
             if(desiredDay == 6) {
-                calendarDay = 7;
+                calendarDay = Calendar.SATURDAY;
             }
             if(desiredDay == 7) {
-                calendarDay = 1;
+                calendarDay = Calendar.SUNDAY;
             }
             // Searching from the next day keeps the result strictly later, 1 to 7 days ahead, even
             // when this date already falls on that weekday.

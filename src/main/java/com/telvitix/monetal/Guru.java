@@ -254,8 +254,7 @@ public class Guru implements Serializable { // marks which tip of Guru is learne
 
 
 
-        int fixedGreatAccountsNumber = Singleton.data.getActualAccountsNumber();
-        if (fixedGreatAccountsNumber < 4) {
+        if (Singleton.data.getActualAccountsNumber() < 4) {
             Skill skill = getSkill(SkillName.createWallet);
             if (skill != null && !skill.learned) {
                 skill.visible = false;
@@ -295,17 +294,17 @@ public class Guru implements Serializable { // marks which tip of Guru is learne
 
         // Counted before marking. If exactly one important skill is unlearned and it is this one,
         // this call completes the basics and the event is reported once.
-        int lostLearnedImpornatLessons = 0;
+        int unlearnedImportantCount = 0;
         for (Skill skill : skills) {
             if (skill.isImportant() && !skill.learned) {
-                lostLearnedImpornatLessons++;
+                unlearnedImportantCount++;
             }
         }
 
         Skill skill = getSkill(skillName);
         if (skill != null) {
             if (skill.isImportant() && !skill.learned)
-                if (lostLearnedImpornatLessons == 1)
+                if (unlearnedImportantCount == 1)
                     if (context != null)
                         Analytics.reportEvent(Analytics.Event.basicSkillsLearned.toString());
             if (!skill.learned) {

@@ -66,7 +66,7 @@ public class Income implements Serializable { // счет (исходящий и
     public long getAmount() {
         // A deserialized object may lack currency; the default currency is filled in and kept.
         if (currency==null) currency = Singleton.data.settings.currency;
-        return (long) (double) CurrencyRates.convert(sum, currency);
+        return CurrencyRates.convert(sum, currency);
     }
 
     public boolean isCredit() {

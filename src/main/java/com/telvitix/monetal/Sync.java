@@ -118,8 +118,7 @@ public class Sync implements Serializable {
                     "Lacerta"};
 
         // The pick is uniform over 28 names, so two devices can end up with the same name.
-        String result = POSSIBLE_NAMES[new Random().nextInt(POSSIBLE_NAMES.length)];
-        return result;
+        return POSSIBLE_NAMES[new Random().nextInt(POSSIBLE_NAMES.length)];
     }
 
     public DateTime startDate = new DateTime();
@@ -254,17 +253,17 @@ public class Sync implements Serializable {
                 return -1;
             }
         }
-        @Override protected void onPostExecute(Integer progress) {
+        @Override protected void onPostExecute(Integer result) {
             try {
-                super.onPostExecute(progress);
-                if (progress == 0) {
+                super.onPostExecute(result);
+                if (result == 0) {
                     Logger.info("Sync: TaskUploadTransactions. Uploaded.");
                     uploadHash = dataToUpload.hashCode();
                 }
-                if (progress == 1) {
+                if (result == 1) {
                     Logger.info("Sync: TaskUploadTransactions. Not needed.");
                 }
-                if (progress == -1) {
+                if (result == -1) {
                     Logger.info("Sync: TaskUploadTransactions. Fail.");
                 }
             } catch (Exception e) {
@@ -272,21 +271,21 @@ public class Sync implements Serializable {
         }
     }
     class TaskDeleteDeviceFromServer extends AsyncTask<Void, Void, Boolean>{
-        Boolean success; String filename;
-        public TaskDeleteDeviceFromServer(String filename){this.filename = filename;}
+        Boolean success; String deviceName;
+        public TaskDeleteDeviceFromServer(String deviceName){this.deviceName = deviceName;}
         @Override protected Boolean doInBackground(Void... params){
             try {
                 success = false;
                 Logger.info("Sync - TaskDeleteDeviceFromServer() started");
-                URL uploadTransactions = new URL(ServerAPI.deleteSyncFile(filename, path));
-                HttpURLConnection httpURLConnection1 = GV.getConnection(uploadTransactions);
-                BufferedReader br1 = new BufferedReader(new InputStreamReader(httpURLConnection1.getInputStream()));
-                String res = br1.readLine();
+                URL url = new URL(ServerAPI.deleteSyncFile(deviceName, path));
+                HttpURLConnection httpURLConnection = GV.getConnection(url);
+                BufferedReader br = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
+                String res = br.readLine();
                 // Only an exact "deleted" first line counts as success. An empty reply throws and
                 // is reported as a failure.
                 if(res.equals("deleted"))
                     success = true;
-                httpURLConnection1.disconnect();
+                httpURLConnection.disconnect();
                 return success;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -617,14 +616,14 @@ public class Sync implements Serializable {
                 String line = br.readLine();
                 String[] spl = line.split("\t");
                 httpURLConnection.disconnect();
-                ArrayList<Device> deleteDevices = new ArrayList<>();
+                ArrayList<Device> devices = new ArrayList<>();
                 // The reply is one tab-separated line of device names. Only allowed names other
                 // than this device's own are kept, and known devices keep their visibility.
                 for(String s: spl){
                     if(Device.isAllowedName(s) && !myDevice.name.equals(s))
-                        deleteDevices.add(new Device(s, isVisible(s)));
+                        devices.add(new Device(s, isVisible(s)));
                 }
-                otherDevices = deleteDevices;
+                otherDevices = devices;
                 success = true;
                 return success;
             } catch (Exception e) {

@@ -37,7 +37,7 @@ public class Tag implements Serializable,Comparable {
     public Tag(Device device){
         this.name  =device.name;
         // Device tags are opaque black and apply to both payments and incomes.
-        this.color =Color.argb(255,0,0,0);
+        this.color =Color.BLACK;
         this.type  =TransactionType.both;
         this.budget=0;
         this.groupBudget=0;
@@ -47,9 +47,7 @@ public class Tag implements Serializable,Comparable {
     @Override
     public int compareTo(Object obj) {
         Tag t=(Tag)obj;
-        String aName = name;
-        String bName = t.name;
-        return aName.compareTo(bName);
+        return name.compareTo(t.name);
     }
 
     public boolean isTransfer(Context context) {

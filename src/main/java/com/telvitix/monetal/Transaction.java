@@ -1,5 +1,6 @@
 package com.telvitix.monetal;
 
+import com.telvitix.monetal.models.Constants;
 import com.telvitix.monetal.models.Singleton;
 
 import java.io.Serializable;
@@ -151,7 +152,7 @@ public class Transaction implements Serializable,Comparable {
         if(!currency.equals(Singleton.data.settings.currency) && rate != -1)
             return (long) (sum*rate);
 
-        return (long) CurrencyRates.convert(sum,currency);
+        return CurrencyRates.convert(sum,currency);
     }
 
     public boolean isTransfer(){
@@ -162,7 +163,7 @@ public class Transaction implements Serializable,Comparable {
      * Unlike getAmount, this counts repeating entries and applies the rate even when the currency
      * matches the default.
      */
-    private long getAmount2(){
+    private long getAmountAtRate(){
         if(currency==null)
             currency=Singleton.data.settings.currency;
 
@@ -179,14 +180,14 @@ public class Transaction implements Serializable,Comparable {
         // reversed. Type both counts as 0.
         if(type == TransactionType.income) {
             if (income.equals(incomeName) || incomeName.equals("Total"))
-                result = getAmount2();
+                result = getAmountAtRate();
             else
-                result = -getAmount2();
+                result = -getAmountAtRate();
         } else if(type == TransactionType.payment) {
             if (income.equals(incomeName) || incomeName.equals("Total"))
-                result = -getAmount2();
+                result = -getAmountAtRate();
             else
-                result = getAmount2();
+                result = getAmountAtRate();
         }else
             result=0;
 
@@ -236,7 +237,7 @@ public class Transaction implements Serializable,Comparable {
 
     public boolean isFutured(){
         // Year 2099 is what marks an entry as futured.
-        return date.year == 2099;
+        return date.year == Constants.futureYear;
     }
 
     /**

@@ -64,7 +64,7 @@ public abstract class ServerTestBase extends AppTestBase {
     @After
     public void stopServer() throws Exception {
         stopWhenIdle();
-        if (Singleton.data != null) CurrencyRates.currencies = Singleton.data.currencyRates.currencies(); // the built-in rates again for later tests
+        if (Singleton.data != null) CurrencyRates.currencies = Singleton.data.currencyRates.defaultCurrencies(); // the built-in rates again for later tests
     }
 
     /** Stops the stand-in once the app's queued requests are answered: the JDK's server can leave a connection that meets its stop open, unanswered. */

@@ -632,7 +632,7 @@ public class ActivityTransactionList extends BaseActivity {
         int daysInCurrentPeriod = monthToShow.daysInMonth();
 
         if (GV.showingYear) {
-            daysInCurrentPeriod = monthToShow.dayInYear();
+            daysInCurrentPeriod = monthToShow.daysInYear();
         }
 
         if (GV.showingTotalForEveryYear) {

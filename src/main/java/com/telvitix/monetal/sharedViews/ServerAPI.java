@@ -43,11 +43,11 @@ public class ServerAPI {
     public static String getExportFile(String relativePath){
         return server+"monetal/getExportFile.php?name="+relativePath;
     }
-    public static String deleteSyncFile(String path, String deviceName){
-        return server+"monetal/deleteSyncFile.php?file="+path+"&path="+deviceName;
+    public static String deleteSyncFile(String fileName, String path){
+        return server+"monetal/deleteSyncFile.php?file="+fileName+"&path="+path;
     }
-    public static String getSyncTransactions(String Sync_folder, String fileName, int numberInList){
-        return server+"monetal/getSyncTransactions.php?path="+Sync_folder+"&deviceName="+fileName+"&storageState="+numberInList;
+    public static String getSyncTransactions(String path, String deviceName, int storageState){
+        return server+"monetal/getSyncTransactions.php?path="+path+"&deviceName="+deviceName+"&storageState="+storageState;
     }
     public static String getSyncFolderFromCode(String code){
         return server+"monetal/getSyncFolderFromCode.php?code="+code;
