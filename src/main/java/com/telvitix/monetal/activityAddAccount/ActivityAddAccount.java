@@ -376,9 +376,9 @@ public class ActivityAddAccount extends BaseActivity implements DialogCredit.Dia
     }
 
     @Override
-    public void onCreditConfirmed(Long creditLimit1, boolean creditOwner) {
+    public void onCreditConfirmed(Long creditLimit, boolean creditOwner) {
         Logger.info("Credit confirmed");
-        this.creditLimit =creditLimit1;
+        this.creditLimit =creditLimit;
         this.creditOwner=creditOwner;
 
         // When the user is not the credit owner, counting with balance is switched off.

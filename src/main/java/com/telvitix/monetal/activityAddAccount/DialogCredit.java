@@ -23,7 +23,7 @@ public class DialogCredit extends Dialog {
     Context c;
     EditText editTextLimit;
     SwitchCompat switchCredit;
-    Long limit = ((long) 0);
+    Long limit = 0L;
     DialogCreditListener listener;
 
     public DialogCredit(Activity c) {
@@ -78,14 +78,14 @@ public class DialogCredit extends Dialog {
         try {
             limit = Long.valueOf(GV.inputToInt( editTextLimit.getText().toString() ));
             if (limit != 0) {
-                // isDebit is the inverse of the switch state.
+                // creditOwner is the inverse of the switch state.
                 listener.onCreditConfirmed(limit, !this.switchCredit.isChecked());
             }else{
-                limit = ((long) 0);
+                limit = 0L;
             }
             dismiss();
         }catch (Exception e){
-            limit = ((long) 0);
+            limit = 0L;
             dismiss();
         }
     }
@@ -106,7 +106,7 @@ public class DialogCredit extends Dialog {
     }
 
     public interface DialogCreditListener {
-        void onCreditConfirmed(Long limit, boolean isDebit);
+        void onCreditConfirmed(Long limit, boolean creditOwner);
         void onCreditCanceled();
     }
 }

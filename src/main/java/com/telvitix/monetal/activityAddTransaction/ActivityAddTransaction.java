@@ -45,6 +45,7 @@ import com.telvitix.monetal.activityConfigureWidget.ActivityConfigureWidget;
 import com.telvitix.monetal.activityEditTags.ActivityEditTags;
 import com.telvitix.monetal.activityMain.ActivityMain;
 import com.telvitix.monetal.models.Analytics;
+import com.telvitix.monetal.models.Constants;
 import com.telvitix.monetal.models.MyStyle;
 import com.telvitix.monetal.models.Singleton;
 import com.telvitix.monetal.sharedViews.ViewTagButton;
@@ -597,7 +598,7 @@ public class ActivityAddTransaction extends BaseActivity implements ViewCalculat
             }
             // At the top level a synthetic Debts group button opens the $Debt group.
             if (parentTag.isEmpty()) {
-                Tag tDebt = new Tag(getString(R.string.tabDebts), Color.argb(255, 0, 0, 0), TransactionType.both);
+                Tag tDebt = new Tag(getString(R.string.tabDebts), Color.BLACK, TransactionType.both);
                 ViewTagButton b = new ViewTagButton(flowLayout.getContext(), tDebt);
                 b.showGroupLabel(true);
                 b.setOnClickListener(v -> {
@@ -622,9 +623,8 @@ public class ActivityAddTransaction extends BaseActivity implements ViewCalculat
         final FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(tagsMargin, tagsMargin, tagsMargin, tagsMargin);
         for (View o : tagButtons) {
-            final View o2 = o;
-            o2.setLayoutParams(layoutParams);
-            flowLayout.addView(o2);
+            o.setLayoutParams(layoutParams);
+            flowLayout.addView(o);
         }
 
         if (!isFirstStart)
@@ -898,9 +898,7 @@ public class ActivityAddTransaction extends BaseActivity implements ViewCalculat
             account = singleton.data.getAccount(newAccountForEditedTransaction);
             transaction.currency = account.currency;
 
-            double courseToBase;
-            courseToBase = CurrencyRates.getRate(singleton.data.settings.currency) / CurrencyRates.getRate(account.currency);
-            transaction.rate = courseToBase;   //1 if it's same currency
+            transaction.rate = CurrencyRates.getRate(singleton.data.settings.currency) / CurrencyRates.getRate(account.currency);   //1 if it's same currency
         }
 
         if (GV.transactionToSplit) {
@@ -1035,10 +1033,10 @@ public class ActivityAddTransaction extends BaseActivity implements ViewCalculat
         if (pos >= 0 && type == TransactionType.payment && GV.transactionToEdit == null) {
             String tagD = note.substring(pos).replace(debtCommand + " ", "");
 
-            Tag t2 = singleton.data.getTag(tagD);
+            Tag tag = singleton.data.getTag(tagD);
             // For a known debt tag, a matching income is recorded on the same account under that
             // debt tag.
-            if (t2 != null && t2.parent.equals("$Debt")) {
+            if (tag != null && tag.parent.equals("$Debt")) {
                 Transaction tDebt = new Transaction();
                 tDebt.sum = t.sum;
                 tDebt.description = t.tagName;
@@ -1047,7 +1045,7 @@ public class ActivityAddTransaction extends BaseActivity implements ViewCalculat
                 tDebt.date = t.date;
                 tDebt.income = t.income;
 
-                tDebt.tagName = t2.name;
+                tDebt.tagName = tag.name;
                 tDebt.type = TransactionType.income;
                 addTransactionSafe(tDebt);
             }
@@ -1056,7 +1054,7 @@ public class ActivityAddTransaction extends BaseActivity implements ViewCalculat
             t.description = note.substring(0, pos);
             // For an unknown name, a second instance of this screen opens, prefilled as a debt
             // income with the same amount and with the original tag as its note.
-            if (t2 == null) {
+            if (tag == null) {
                 Intent intent = new Intent(this, ActivityAddTransaction.class);
                 GV.incomeName = account.name;
                 intent.putExtra("type", "income");
@@ -1184,8 +1182,7 @@ public class ActivityAddTransaction extends BaseActivity implements ViewCalculat
         // is then kept at the end.
         if ((editTextSum.getText().length() == 0) ||
                 (editTextSum.getText().length() != 0 && !viewCalculator.getResult().equals(editTextSum.getText().toString()))) {
-            String res = viewCalculator.getResult();
-            editTextSum.setText(res);
+            editTextSum.setText(viewCalculator.getResult());
         }
 
         editTextSum.setCursorVisible(true);
@@ -1212,7 +1209,7 @@ public class ActivityAddTransaction extends BaseActivity implements ViewCalculat
         // future, e.g. year Y+2 becomes 2099.
         if (time.year > DateTime.today().year + 1) {
             butDate.setText(getResources().getString(R.string.inFuture2099));
-            time.year = 2099;
+            time.year = Constants.futureYear;
         }
 
 

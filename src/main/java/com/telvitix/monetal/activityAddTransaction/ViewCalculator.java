@@ -16,6 +16,7 @@ import androidx.gridlayout.widget.GridLayout;
 
 import com.telvitix.monetal.GV;
 import com.telvitix.monetal.R;
+import com.telvitix.monetal.models.Constants;
 import com.telvitix.monetal.models.MyStyle;
 import com.telvitix.monetal.models.Singleton;
 import com.udojava.evalex.Expression;
@@ -95,7 +96,7 @@ public class ViewCalculator extends GridLayout implements View.OnClickListener, 
         });
 
         //Hides the keyboard after a short period without input.
-        cdt= new CountDownTimer(1600, 100) {
+        cdt= new CountDownTimer(Constants.keyboardPauseBeforeHide, 100) {
             @Override public void onTick(long l) {}
             @Override public void onFinish() {
                 cdt.cancel();

@@ -205,6 +205,6 @@ public class ViewCheckRate extends RelativeLayout {
      */
     public ViewCheckRateListener listener;
     public interface ViewCheckRateListener {
-        void onResult(Double percent);
+        void onResult(Double rate);
     }
 }

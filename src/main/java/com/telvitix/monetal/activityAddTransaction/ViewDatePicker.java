@@ -1,6 +1,7 @@
 package com.telvitix.monetal.activityAddTransaction;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
@@ -16,6 +17,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.telvitix.monetal.DateTime;
 import com.telvitix.monetal.R;
+import com.telvitix.monetal.models.Constants;
 import com.telvitix.monetal.models.MyStyle;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.github.sundeepk.compactcalendarview.domain.Event;
@@ -53,7 +55,7 @@ public class ViewDatePicker extends RelativeLayout {
 
         listener = viewDatePickerListener;
         calendar.setListener(getCompactCalendarViewListener());
-        switchFuture.setOnCheckedChangeListener((compoundButton, aBoolean) -> onSwitchFutureClick(aBoolean));
+        switchFuture.setOnCheckedChangeListener((compoundButton, isChecked) -> onSwitchFutureClick(isChecked));
 
         // The checked-change listener fires only on an actual change. Switching on then off
         // guarantees one call with false, which hides tvPlannedInFuture.
@@ -62,7 +64,7 @@ public class ViewDatePicker extends RelativeLayout {
         selectedDate.setTime(selectedDateTime.getMilis());
         // Year 2099 is the marker written by getSelectedDate. The calendar shows today and the
         // switch is turned on.
-        if(selectedDateTime.year == 2099){
+        if(selectedDateTime.year == Constants.futureYear){
             selectedDate.setTime(new DateTime().getMilis());
             switchFuture.setChecked(true);
         }
@@ -106,8 +108,8 @@ public class ViewDatePicker extends RelativeLayout {
             else spinner.setSelection(2,true);
         }
     }
-    private void onSwitchFutureClick(Boolean aBoolean) {
-        if(aBoolean) tvPlannedInFuture.setVisibility(VISIBLE);
+    private void onSwitchFutureClick(Boolean isChecked) {
+        if(isChecked) tvPlannedInFuture.setVisibility(VISIBLE);
         else tvPlannedInFuture.setVisibility(GONE);
     }
     private CompactCalendarView.CompactCalendarViewListener getCompactCalendarViewListener() {
@@ -133,7 +135,7 @@ public class ViewDatePicker extends RelativeLayout {
             public void onMonthScroll(Date firstDayOfNewMonth) {
                 // Month and year are compared, so the same month in another year is no match.
                 if (firstDayOfNewMonth.getMonth() != selectedDate.getMonth() || firstDayOfNewMonth.getYear() != selectedDate.getYear())
-                    calendar.setCurrentSelectedDayBackgroundColor(0);
+                    calendar.setCurrentSelectedDayBackgroundColor(Color.TRANSPARENT);
                 else {
                     // After the 500 ms delay, the highlight is restored only if the shown month
                     // still matches. monthToShowDate is read when the delay ends, after
@@ -235,7 +237,7 @@ public class ViewDatePicker extends RelativeLayout {
         tvPlannedInFuture = findViewById(R.id.tvPlannedInFuture);
     }
     public DateTime getSelectedDate(){
-        if(switchFuture.isChecked()) return new DateTime(1,1,2099);
+        if(switchFuture.isChecked()) return new DateTime(1,1,Constants.futureYear);
         else {
             return new DateTime(selectedDate.getDate(), selectedDate.getMonth(), (selectedDate.getYear() + 1900));
         }
