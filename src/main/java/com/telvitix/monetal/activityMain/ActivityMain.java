@@ -300,7 +300,7 @@ public class ActivityMain extends BaseActivity implements BackupListener {
     }
 
     private void updateTabNamesColor(int i, float v) {
-        int tabSelectedColor = MyStyle.getColor(this, R.attr.colorTextTertiary);
+        int tabUnselectedColor = MyStyle.getColor(this, R.attr.colorTextTertiary);
 
         int blackColor = MyStyle.getColor(this, R.attr.colorTextPrimary);
         // Between debts and accounts, debts fades from primary to tertiary as v grows, and
@@ -308,21 +308,21 @@ public class ActivityMain extends BaseActivity implements BackupListener {
         if (i == 0) {
             long percent = (long) (100 * v);
             long percentInverse = 100 - percent;
-            textViewTabDebts.setTextColor(mixColors(blackColor, tabSelectedColor, percent));
-            textViewTabAccounts.setTextColor(mixColors(blackColor, tabSelectedColor, percentInverse));
-            textViewTabExpenses.setTextColor(tabSelectedColor);
+            textViewTabDebts.setTextColor(mixColors(blackColor, tabUnselectedColor, percent));
+            textViewTabAccounts.setTextColor(mixColors(blackColor, tabUnselectedColor, percentInverse));
+            textViewTabExpenses.setTextColor(tabUnselectedColor);
         }
         if (i == 1) {
             long percent = (long) (100 * v);
             long percentInverse = 100 - percent;
-            textViewTabDebts.setTextColor(tabSelectedColor);
-            textViewTabAccounts.setTextColor(mixColors(blackColor, tabSelectedColor, percent));
-            textViewTabExpenses.setTextColor(mixColors(blackColor, tabSelectedColor, percentInverse));
+            textViewTabDebts.setTextColor(tabUnselectedColor);
+            textViewTabAccounts.setTextColor(mixColors(blackColor, tabUnselectedColor, percent));
+            textViewTabExpenses.setTextColor(mixColors(blackColor, tabUnselectedColor, percentInverse));
         }
         // Reached only when resting on the last page, so there is no blending.
         if (i == 2) { //expense
-            textViewTabDebts.setTextColor(tabSelectedColor);
-            textViewTabAccounts.setTextColor(tabSelectedColor);
+            textViewTabDebts.setTextColor(tabUnselectedColor);
+            textViewTabAccounts.setTextColor(tabUnselectedColor);
             textViewTabExpenses.setTextColor(blackColor);
         }
 

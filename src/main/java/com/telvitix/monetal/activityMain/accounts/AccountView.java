@@ -57,7 +57,7 @@ public class AccountView  extends RelativeLayout {
 		public long recurrentEffectedSum;
 		public Long oldSum;
 
-		String suffix;
+		String prefix;
 		
 		public AccountView(Context context, Income account, String sum, String equalSum, Delegate delegate) {
 			super(context);
@@ -72,11 +72,11 @@ public class AccountView  extends RelativeLayout {
 			todayDifference = account.getPlannedTransactionsSum();
 			recurrentEffectedSum = this.account.getReccurentTransactionsSumAlreadyEffected();
 
-			suffix = "";
+			prefix = "";
 			// A "~" prefix marks the shown sum as approximate whenever planned or already-effected
 			// recurrent amounts are folded in.
 			if (todayDifference != 0 || recurrentEffectedSum != 0 ) {
-				suffix = "~";
+				prefix = "~";
 			}
 			oldSum = this.account.sum;
 			findControls(this.account);
@@ -107,7 +107,7 @@ public class AccountView  extends RelativeLayout {
 			// set sum
 			if (sum.equals("")) {
 				// init view with actual data
-				setSum((suffix + GV.intToMoney(this.account.sum - recurrentEffectedSum, this.account.currency)));
+				setSum((prefix + GV.intToMoney(this.account.sum - recurrentEffectedSum, this.account.currency)));
 
 				if (!this.account.currency.equals(Singleton.data.settings.currency)) {
 					setEqualSum("~" + GV.intToMoney(this.account.getAmount()));
@@ -295,7 +295,7 @@ public class AccountView  extends RelativeLayout {
 		/**
 		 * True when planned transactions change today's balance.
 		 */
-		public boolean hasFeatureTransactions() {
+		public boolean hasFutureTransactions() {
 			return todayDifference != 0;
 		}
 
@@ -361,7 +361,7 @@ public class AccountView  extends RelativeLayout {
 					// The recurrent sum is read again here rather than taken from the value cached
 					// at construction.
 					long visibleSum = account.getReccurentTransactionsSumAlreadyEffected();
-					setSum (suffix + GV.intToMoney(account.sum - visibleSum, account.currency));
+					setSum (prefix + GV.intToMoney(account.sum - visibleSum, account.currency));
 					if (GV.publicMode)
 						setSum("-");
 					textViewSum.startAnimation(fadeInAnimation2);
@@ -445,7 +445,7 @@ public class AccountView  extends RelativeLayout {
 					@Override public void onAnimationEnd(Animation animation) {
 						// This uses recurrentEffectedSum cached at construction, not a fresh value
 						// from the account.
-						setSum (suffix + GV.intToMoney(account.sum - recurrentEffectedSum, account.currency));
+						setSum (prefix + GV.intToMoney(account.sum - recurrentEffectedSum, account.currency));
 						if (GV.publicMode)
 							setSum("-");
 						// Clearing first lets fadeInAnimation replace the finished fade-out
@@ -538,7 +538,7 @@ public class AccountView  extends RelativeLayout {
 
 		public void checkSum() {
 			// Compared with the text animateMainSum would set.
-			String newSum = GV.publicMode ? "-" : suffix + GV.intToMoney(account.sum - recurrentEffectedSum, account.currency);
+			String newSum = GV.publicMode ? "-" : prefix + GV.intToMoney(account.sum - recurrentEffectedSum, account.currency);
 			if (!newSum.contentEquals(textViewSum.getText())) {
 				animateMainSum();
 				// Home-currency, non-credit accounts have no second line to refresh.

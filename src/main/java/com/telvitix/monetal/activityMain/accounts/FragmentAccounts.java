@@ -455,7 +455,7 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 			if (account.countWithBalance) {
 				sumMain += av.account.getAmount();
 			}
-			if (av.hasFeatureTransactions()){
+			if (av.hasFutureTransactions()){
 				if (av.account.countWithBalance) hasFutureTranasctionsInMainAccounts=true;
 				else hasFutureTranasctionsInOtherAccounts=true;
 			}
@@ -467,7 +467,7 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 
 			// The tip is placed directly under each account that has future transactions, until
 			// that skill is learned.
-			if (av.hasFeatureTransactions() && !data.guru.getSkill(SkillName.operateFutureAccount).learned) {
+			if (av.hasFutureTransactions() && !data.guru.getSkill(SkillName.operateFutureAccount).learned) {
 				accountList.addView(viewManager.tipView(getString(R.string.tip_thisAccountHasFutureTransactions)));
 			}
 			isSpaceNeeded=true;
@@ -718,10 +718,6 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 	}
 
 	/**
-	 * Refreshes every AccountView's rate, then recomputes sums without the "~" prefix.
-	 * Non-AccountView children in the list are skipped.
-	 */
-	/**
 	 * What an account adds to the overall sum. Credit accounts count in one of two ways. If the
 	 * user owns the credit, the full amount counts. Otherwise only a negative debt sum counts, as a
 	 * positive value: -500 adds 500, while +300 adds nothing.
@@ -731,6 +727,10 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 		return account.getAmount();
 	}
 
+	/**
+	 * Refreshes every AccountView's rate, then recomputes sums without the "~" prefix.
+	 * Non-AccountView children in the list are skipped.
+	 */
 	@Override
 	public void onRatesUpdated() {
 		for (int i = 0; i < accountList.getChildCount(); i++) {

@@ -98,7 +98,7 @@ class FragmentAccountsViewManager {
     TextView tipView(String text) {
         TypeWriterView annotation = new TypeWriterView(c);
         annotation.setTextColor(MyStyle.getColor(c, R.attr.colorTextPrimary));
-        annotation.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 15);
+        annotation.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         annotation.setLineSpacing(0, 1.2f);
         annotation.animateText(text);
         annotation.avoidTextOverflowAtEdge(true);
@@ -162,7 +162,7 @@ class FragmentAccountsViewManager {
         // the past.
         if (d.settings.currencyUpdateDate.diff() <= -daysBeforeRatesOutdatedWarningShown && view.getChildCount() > 0 && !screenshotMode) {
             TextView annotation = new TextView(c);
-            annotation.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 13);
+            annotation.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             annotation.setTextColor(MyStyle.getColor(c, R.attr.colorTextSecondary));
             annotation.setText(R.string.ratesOutdated);
             annotation.setPadding(toDIP(15), toDIP(10), 0, toDIP(10));
@@ -182,11 +182,11 @@ class FragmentAccountsViewManager {
         LinearLayout view = createWidgetContainer();
 
         for (Income income : actualAccounts) {
-            ViewAccountAmount dayAmount = new ViewAccountAmount(c, income.name, "", GV.intToMoney(income.sum, income.currency), income.getAmount(), maxAccountAmount);
+            ViewAccountAmount accountAmount = new ViewAccountAmount(c, income.name, "", GV.intToMoney(income.sum, income.currency), income.getAmount(), maxAccountAmount);
             // With five or more accounts, only rows that get a weight are shown; below five, every
             // row is shown.
-            if (dayAmount.hasWeightToBeAdded() || actualAccounts.size() < 5) {
-                view.addView(dayAmount);
+            if (accountAmount.hasWeightToBeAdded() || actualAccounts.size() < 5) {
+                view.addView(accountAmount);
             }
         }
 
@@ -198,7 +198,7 @@ class FragmentAccountsViewManager {
 
     private TextView topWarningView(String s) {
         TextView annotation = new TextView(c);
-        annotation.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 15);
+        annotation.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         annotation.setBackgroundResource(R.drawable.xml_account_frame);
         annotation.setText(s);
         annotation.setTextColor(MyStyle.getColor(c, R.attr.colorTextPrimary));
@@ -238,7 +238,7 @@ class FragmentAccountsViewManager {
         annotation.setText(R.string.selectAccountsForWallet);
         annotation.setTextColor(MyStyle.getColor(c, R.attr.colorTextPrimary));
         annotation.setGravity(Gravity.CENTER);
-        annotation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 18);
+        annotation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         annotation.setPadding(0, GV.toDIP(18), 0, GV.toDIP(12));
         accountList.addView(annotation);
     }

@@ -33,11 +33,11 @@ class RateViewModel {
         String ret = "";
         if (!Singleton.data.settings.currency.equals(currency)) {
             // Converts 100 units to build the "1 X = …" line.
-            long yourCurrencyToBruttoCurrency = CurrencyRates.convert(100, currency);
-            ret += "1 " + CurrencyRates.getCurrencySymbol(currency) + " = " + GV.intToMoneyDecimals(yourCurrencyToBruttoCurrency);
+            long oneUnitInMainCurrency = CurrencyRates.convert(100, currency);
+            ret += "1 " + CurrencyRates.getCurrencySymbol(currency) + " = " + GV.intToMoneyDecimals(oneUnitInMainCurrency);
             // When that conversion yields less than 1, the ratio is shown the other way round: the
             // amount in this currency equal to 1.
-            if (yourCurrencyToBruttoCurrency < 1) {
+            if (oneUnitInMainCurrency < 1) {
                 ret = GV.intToMoneyDecimals(CurrencyRates.convert(100, Singleton.data.settings.currency, currency)) + " " + CurrencyRates.getCurrencySymbol(currency) + " = 1";
             }
             // The leading comma joins the subtitle to the title. For the main currency the

@@ -75,9 +75,9 @@ public class FragmentDebts extends BaseFragment {
         // Cannot be cancelled, so only the OK button closes it.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_popuphelp);
-        String pom = getString(R.string.createAccountsFirst);
+        String message = getString(R.string.createAccountsFirst);
         TextView tvText = (TextView) dialog.findViewById(R.id.tvText);
-        tvText.setText(pom);
+        tvText.setText(message);
         tvText.invalidate();
         tvText.refreshDrawableState();
         TextView tvCaption = (TextView) dialog.findViewById(R.id.tvCaption);

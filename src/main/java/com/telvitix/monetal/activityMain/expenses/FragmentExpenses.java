@@ -355,7 +355,7 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
     }
 
     // days average, total averages
-    private void updateSystemProperties(long sumDebitTransactions, long sumCreditTransactions) {
+    private void updateSystemProperties(long incomeSum, long paymentSum) {
 
         if (GV.showingYear) {
 
@@ -365,8 +365,8 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
             if (DateTime.today().year + 1 == dateToShow.year)
                 months = DateTime.today().month + 1;
 
-            tvAverageIncome.setText(mContext.getString(R.string.averageIncomeMonth) + ": " + GV.intToMoney(sumDebitTransactions / (long)months));
-            tvAveragePayment.setText(mContext.getString(R.string.averageExpenseMonth) + ": " + GV.intToMoney(sumCreditTransactions / (long)months));
+            tvAverageIncome.setText(mContext.getString(R.string.averageIncomeMonth) + ": " + GV.intToMoney(incomeSum / months));
+            tvAveragePayment.setText(mContext.getString(R.string.averageExpenseMonth) + ": " + GV.intToMoney(paymentSum / months));
             tvTransactionCount.setText(mContext.getString(R.string.numberOfTransaction) + ": " + TagAmountView.periodTransactions.size());
             tvTagsCount.setVisibility(View.GONE);
 
@@ -375,8 +375,8 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
             // Must be at least 1, or the long division below throws.
             int months = Singleton.data.getMonthCountSinceFirstTransaction();
 
-            tvAverageIncome.setText(mContext.getString(R.string.averageIncomeMonth) + ": " + GV.intToMoney(sumDebitTransactions / (long)months));
-            tvAveragePayment.setText(mContext.getString(R.string.averageExpenseMonth) + ": " + GV.intToMoney(sumCreditTransactions / (long)months));
+            tvAverageIncome.setText(mContext.getString(R.string.averageIncomeMonth) + ": " + GV.intToMoney(incomeSum / months));
+            tvAveragePayment.setText(mContext.getString(R.string.averageExpenseMonth) + ": " + GV.intToMoney(paymentSum / months));
             tvTransactionCount.setText(mContext.getString(R.string.numberOfTransaction) + ": " + TagAmountView.periodTransactions.size());
             tvTagsCount.setVisibility(View.VISIBLE);
             tvTagsCount.setText(mContext.getString(R.string.numberOfTags) + " " + Singleton.data.tags.size());
@@ -390,8 +390,8 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
             if (DateTime.today().sameMonthWith(dateToShow))
                 daysPassed = DateTime.today().day;
 
-            tvAverageIncome.setText(mContext.getString(R.string.averageIncomeDay) + ": " + GV.intToMoney(sumDebitTransactions / (long)dateToShow.daysInMonth()));
-            tvAveragePayment.setText(mContext.getString(R.string.averageExpenseDay) + ": " + GV.intToMoney(sumCreditTransactions / (long)daysPassed));
+            tvAverageIncome.setText(mContext.getString(R.string.averageIncomeDay) + ": " + GV.intToMoney(incomeSum / dateToShow.daysInMonth()));
+            tvAveragePayment.setText(mContext.getString(R.string.averageExpenseDay) + ": " + GV.intToMoney(paymentSum / daysPassed));
             tvTransactionCount.setText(mContext.getString(R.string.numberOfTransaction) + ": " + TagAmountView.periodTransactions.size());
             tvTagsCount.setVisibility(View.GONE);
         }
@@ -399,7 +399,7 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
     }
 
     // data for budget solver
-    public void updateBudgetDataProvider(ArrayList<TagAmountView> tagAmountViews, long sumDebitTransactions, long sumCreditTransactions) {
+    public void updateBudgetDataProvider(ArrayList<TagAmountView> tagAmountViews, long incomeSum, long paymentSum) {
 
         budgetData.map.clear();
         // Every non-"both" tag starts at 0, so a tag with no transactions still resolves to a
@@ -420,8 +420,8 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
             }
         }
 
-        budgetData.map.put("[+]", sumDebitTransactions);
-        budgetData.map.put("[-]", sumCreditTransactions);
+        budgetData.map.put("[+]", incomeSum);
+        budgetData.map.put("[-]", paymentSum);
 
         // Scaled by 100 so the solver's /100 gives the day count back: 31 becomes 3100, then "31".
         int daysCount = DateTime.today().daysInMonth() * 100;
@@ -471,7 +471,7 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
         int daysInThisMonth = DateTime.today().daysInMonth();
         int daysPassed =  DateTime.today().day;
         // The share of the current month already passed: day 15 of 30 gives 50.
-        ViewBudget.percentToMonthEnd = Math.round((((double) daysPassed * 1.0 / (double) daysInThisMonth) * 100.0));
+        ViewBudget.percentToMonthEnd = Math.round(((daysPassed * 1.0 / daysInThisMonth) * 100.0));
 
         tvDaysLeft.setText(
                 mContext.getString(
@@ -555,8 +555,8 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
      * Bounces the tip view. Each run restarts 5 seconds after it ends, until onDestroyView cancels
      * it.
      */
-    private void bounceTextView(TextView mivi) {
-        bounceAnim = ObjectAnimator.ofFloat(mivi, "translationY",   0,  -16, 16, -12, 8, 0);
+    private void bounceTextView(TextView tipView) {
+        bounceAnim = ObjectAnimator.ofFloat(tipView, "translationY",   0,  -16, 16, -12, 8, 0);
         bounceAnim.setDuration(1200);
 
         bounceAnim.addListener(new Animator.AnimatorListener() {
