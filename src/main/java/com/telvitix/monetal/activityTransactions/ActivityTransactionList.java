@@ -548,8 +548,7 @@ public class ActivityTransactionList extends BaseActivity {
         set.setHighLightColor(MyStyle.getColor(this, R.attr.colorTextSecondary));
         set.setHighLightAlpha(200);
         set.setDrawValues(false);
-        BarData data = new BarData(set);
-        return data;
+        return new BarData(set);
     }
 
     private void addFutureTransactionsIfNeeded() {
@@ -664,7 +663,7 @@ public class ActivityTransactionList extends BaseActivity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
         int viewType = mAdapter.getItemViewType(info.position);
-        if (viewType != 0) return;
+        if (viewType != TransactionListAdapter.TYPE_TRANSACTION) return;
 
         contextMenuTransaction = (Transaction) mAdapter.getItem(info.position);
 

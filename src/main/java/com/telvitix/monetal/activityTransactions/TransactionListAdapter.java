@@ -52,7 +52,7 @@ import com.telvitix.monetal.sharedViews.ViewTagButton;
 import java.util.ArrayList;
 
 class TransactionListAdapter extends BaseAdapter {
-    private static final int TYPE_TRANSACTION = 0;
+    static final int TYPE_TRANSACTION = 0;
     /**
      * View type ids must stay in the range 0 to getViewTypeCount() - 1, because ListView keeps a
      * separate recycle pool per type. Any new type needs an id below TYPE_MAX_COUNT.
@@ -322,9 +322,9 @@ class TransactionListAdapter extends BaseAdapter {
                 holder.imageRepeat.setImageDrawable(reccurent);
                 holder.butRepeat.setOnClickListener(v -> {
                     String note = GV.getRepeatNote(activityTransactionList, transaction.repeatMode, transaction.date);
-                    Toast onExitToast = Toast.makeText(activityTransactionList.getApplicationContext(), note, Toast.LENGTH_SHORT);
-                    onExitToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, GV.toDIP(50));
-                    onExitToast.show();
+                    Toast noteToast = Toast.makeText(activityTransactionList.getApplicationContext(), note, Toast.LENGTH_SHORT);
+                    noteToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, GV.toDIP(50));
+                    noteToast.show();
                 });
             }
         }

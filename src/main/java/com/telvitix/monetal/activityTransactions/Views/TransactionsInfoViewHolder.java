@@ -134,7 +134,7 @@ public class TransactionsInfoViewHolder {
         chart.highlightValue(maxAmountIndex, 0);
         // Bars are expected in data set 0. The label is filled directly, and no limit line is
         // drawn until the user selects a bar.
-        updateSelectedPeriodLabel(context, (BarEntry)infoModel.chartData.getDataSetByIndex(0).getEntryForIndex(maxAmountIndex));
+        updateSelectedPeriodLabel(context, infoModel.chartData.getDataSetByIndex(0).getEntryForIndex(maxAmountIndex));
 
         chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
