@@ -123,7 +123,7 @@ public class ActivitySetting extends BaseActivity implements BackupListener, Syn
     tvdeviceName.setOnClickListener(this::onMyDeviceClick);
     startDate.setOnClickListener(v -> {
       DateTime startDate = Singleton.data.settings.sync.startDate;
-      new DatePickerDialog(v.getContext(), myCallBack, startDate.year, startDate.month, startDate.day).show();
+      new DatePickerDialog(v.getContext(), startDateSetListener, startDate.year, startDate.month, startDate.day).show();
     });
 
     // Load from settings data
@@ -188,7 +188,7 @@ public class ActivitySetting extends BaseActivity implements BackupListener, Syn
       @Override
       public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
         Data data = Singleton.data;
-        Theme theme = (Theme) Theme.getThemeItemsForAdapter().get(position);
+        Theme theme = Theme.getThemeItemsForAdapter().get(position);
         if (!theme.name().equals(data.settings.theme.name())) {
           Singleton.data.settings.theme = Theme.valueOf(theme.name());
           data.settings.theme = Theme.valueOf(theme.name());
@@ -236,7 +236,7 @@ public class ActivitySetting extends BaseActivity implements BackupListener, Syn
   }
 
   private void configureLanguageContainer() {
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       containerLanguage.setVisibility(View.GONE);
     } else {
       Locale locale = AppCompatDelegate.getApplicationLocales().get(0);
@@ -642,7 +642,7 @@ public class ActivitySetting extends BaseActivity implements BackupListener, Syn
     return btn;
   }
 
-  DatePickerDialog.OnDateSetListener myCallBack = (view, year, month, day) -> {
+  DatePickerDialog.OnDateSetListener startDateSetListener = (view, year, month, day) -> {
     Singleton.data.settings.sync.startDate.year = year;
     Singleton.data.settings.sync.startDate.month = month;
     Singleton.data.settings.sync.startDate.day = day;

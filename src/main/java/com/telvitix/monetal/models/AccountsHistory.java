@@ -67,8 +67,8 @@ public class AccountsHistory implements Serializable {
      * as sum * rate, and the total is truncated at every step. Example: 1000*0.5 then 333*0.5
      * gives 500 and then 666.
      */
-    public Long walletBalance(String walletId) {
-        ArrayList<AccountState> walletState = history.get(walletId);
+    public Long walletBalance(String date) {
+        ArrayList<AccountState> walletState = history.get(date);
 
         if (walletState == null)
             return null;

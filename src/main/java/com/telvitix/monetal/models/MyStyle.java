@@ -40,8 +40,7 @@ public class MyStyle {
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(resAttr, typedValue, true);
         // With references resolved, data holds the colour value itself, not a resource id.
-        int resourceId = typedValue.data;
-        return new ColorDrawable(resourceId);
+        return new ColorDrawable(typedValue.data);
     }
 
     public static int getColor(Context context, int resAttr) {
@@ -51,10 +50,9 @@ public class MyStyle {
         return typedValue.data;
     }
 
-    public static Drawable getColoredImage(Context context, int resAttr, int resColor) {
-        // resAttr is used as a drawable resource id.
-        Drawable image = context.getResources().getDrawable(resAttr);
-        int color = MyStyle.getColor(context, resColor);
+    public static Drawable getColoredImage(Context context, int drawableId, int colorAttr) {
+        Drawable image = context.getResources().getDrawable(drawableId);
+        int color = MyStyle.getColor(context, colorAttr);
         return GV.applyColorFilter(image, color);
     }
 

@@ -510,11 +510,11 @@ public class SampleDataManager {
 	 * because this method only appends.
 	 */
 	private static void addDebtTags(Data data, Context context) {
-		data.tags.add(new Tag(context.getString(R.string.Oliver), Color.argb(255, 0, 0, 0), TransactionType.both, "$Debt"));
-		data.tags.add(new Tag(context.getString(R.string.Emily), Color.argb(255, 0, 0, 0), TransactionType.both, "$Debt"));
-		data.tags.add(new Tag(context.getString(R.string.Thomas), Color.argb(255, 0, 0, 0), TransactionType.both, "$Debt"));
-		data.tags.add(new Tag(context.getString(R.string.Alice), Color.argb(255, 0, 0, 0), TransactionType.both, "$Debt"));
-		data.tags.add(new Tag(context.getString(R.string.Joseph), Color.argb(255, 0, 0, 0), TransactionType.both, "$Debt"));
+		data.tags.add(new Tag(context.getString(R.string.Oliver), Color.BLACK, TransactionType.both, "$Debt"));
+		data.tags.add(new Tag(context.getString(R.string.Emily), Color.BLACK, TransactionType.both, "$Debt"));
+		data.tags.add(new Tag(context.getString(R.string.Thomas), Color.BLACK, TransactionType.both, "$Debt"));
+		data.tags.add(new Tag(context.getString(R.string.Alice), Color.BLACK, TransactionType.both, "$Debt"));
+		data.tags.add(new Tag(context.getString(R.string.Joseph), Color.BLACK, TransactionType.both, "$Debt"));
 	}
 
 	/**
@@ -603,7 +603,7 @@ public class SampleDataManager {
 				new Tag(context.getString(R.string.taxes), Color.argb(255, 130, 114, 94), TransactionType.payment, context.getString(R.string.bills)),
 				new Tag(context.getString(R.string.internet), Color.argb(255, 100, 94, 124), TransactionType.payment, context.getString(R.string.bills)),
 
-				new Tag(context.getString(R.string.myBestFriend), Color.argb(255, 0, 0, 0), TransactionType.both, "$Debt"),
+				new Tag(context.getString(R.string.myBestFriend), Color.BLACK, TransactionType.both, "$Debt"),
 		};
 		// Arrays.asList returns a fixed-size list. It is copied into an ArrayList so that callers
 		// such as addDebtTags can still add to it.

@@ -151,8 +151,8 @@ public class Singleton {
             }
         } catch (Exception e) {
             // If the service cannot start, the save is handed to WorkManager instead.
-            OneTimeWorkRequest customBackupRequest = new OneTimeWorkRequest.Builder(DataSavingWorker.class).build();
-            WorkManager.getInstance(Singleton.context).enqueue(customBackupRequest);
+            OneTimeWorkRequest saveRequest = new OneTimeWorkRequest.Builder(DataSavingWorker.class).build();
+            WorkManager.getInstance(Singleton.context).enqueue(saveRequest);
         }
 
         //обновляем виджеты на рабочем столе
