@@ -33,7 +33,7 @@ public abstract class AppCompatDelegate {
     }
 
     public static LocaleListCompat getApplicationLocales() {
-        if (context != null && Build.VERSION.SDK_INT >= 33) {
+        if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return LocaleListCompat.wrap(context.getSystemService(LocaleManager.class).getApplicationLocales());
         }
         return LocaleListCompat.wrap(LocaleList.getEmptyLocaleList());

@@ -46,7 +46,7 @@ public class ActivityBudgetEditor extends BaseActivity {
     private ViewTreeObserver.OnGlobalLayoutListener initOnGlobalLayoutListener() {
         return () -> {
             if(!isKeyboardShown(editText.getRootView())) {
-                checkInput();
+                saveScript();
             }
         };
     }
@@ -81,7 +81,7 @@ public class ActivityBudgetEditor extends BaseActivity {
         editText = findViewById(R.id.editTextBudget);
     }
 
-    private void checkInput() {
+    private void saveScript() {
         Singleton.getInstance(this);
         Singleton.data.setUserScriptAndUpdateBudgets(editText.getText().toString());
     }
@@ -106,7 +106,7 @@ public class ActivityBudgetEditor extends BaseActivity {
             case android.R.id.home:
                 // This saves, and then onBackPressed saves again, so the script is written twice
                 // on this path.
-                checkInput();
+                saveScript();
                 onBackPressed();
                 return true;
             case R.id.action_help:
@@ -124,13 +124,13 @@ public class ActivityBudgetEditor extends BaseActivity {
     protected void onPause() {
         // The save runs before super.onPause, so the text is stored whether the user leaves,
         // switches apps or rotates.
-        checkInput();
+        saveScript();
         super.onPause();
     }
 
     @Override
     public void onBackPressed() {
-        checkInput();
+        saveScript();
         super.onBackPressed();
     }
 }

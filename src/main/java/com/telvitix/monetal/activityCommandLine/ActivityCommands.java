@@ -69,7 +69,7 @@ public class ActivityCommands extends BaseActivity {
         ms = Singleton.getInstance(this);
         // Returning false lets the EditText still handle the touch itself. Focusability is granted
         // only after the first touch.
-        etCommand.setOnTouchListener((arg0, arg1) -> {
+        etCommand.setOnTouchListener((v, event) -> {
             etCommand.setFocusable(true);
             etCommand.setFocusableInTouchMode(true);
             etCommand.requestFocus();
@@ -204,9 +204,9 @@ public class ActivityCommands extends BaseActivity {
      * The URL and the connection object are created on the calling thread, and only the body is
      * read on a new thread. A failed read is printed and shown as a network error.
      */
-    public void downloadExportFile(String myInviteCode) {
+    public void downloadExportFile(String exportCode) {
         try {
-            URL url = new URL(ServerAPI.getExportFile(myInviteCode));
+            URL url = new URL(ServerAPI.getExportFile(exportCode));
             final HttpURLConnection c = GV.getConnection(url);
             Thread getExportFileThread = new Thread(() -> {
                 try {
@@ -219,8 +219,7 @@ public class ActivityCommands extends BaseActivity {
                         // what readAnswer checks for.
                         out.append(line).append("\n");
                     }
-                    String answer = out.toString();
-                    readAnswer(answer);
+                    readAnswer(out.toString());
                     c.disconnect();
                     Analytics.reportEvent(Analytics.Event.importData.name());
                 } catch (IOException e) {
@@ -247,7 +246,7 @@ public class ActivityCommands extends BaseActivity {
         Singleton.data.transactions = new ArrayList<>();
         Singleton.data.incomes = new ArrayList<>();
         Singleton.data.tags = new ArrayList<>();
-        final Tag childTag = new Tag(getString(R.string.myBestFriend), Color.argb(255, 0, 0, 0), TransactionType.both);
+        final Tag childTag = new Tag(getString(R.string.myBestFriend), Color.BLACK, TransactionType.both);
         // This tag is added before the backup is parsed, so it exists alongside whatever the
         // backup holds.
         childTag.parent = "$Debt";

@@ -140,7 +140,7 @@ public class ActivityEditTags extends BaseActivity {
     void addTag(String name) {
         Tag tag;
         if (debtMode)
-            tag = new Tag(name, Color.argb(255, 0, 0, 0), TransactionType.both, "$Debt");
+            tag = new Tag(name, Color.BLACK, TransactionType.both, "$Debt");
         else
             tag = new Tag(name, palette[new Random().nextInt(palette.length)], type);
         Singleton.data.tags.add(tag);

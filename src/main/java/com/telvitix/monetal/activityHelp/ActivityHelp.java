@@ -41,7 +41,7 @@ public class ActivityHelp extends BaseActivity {
 
         dividerView.setAlpha(0);
         // the divider fades in as the content scrolls down
-        scrollView.setOnScrollChangeListener((View.OnScrollChangeListener) (view, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+        scrollView.setOnScrollChangeListener((view, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             int scrollViewHeight = scrollView.getChildAt(0).getHeight();
             int parentHeight = scrollView.getHeight();
             // Alpha grows linearly with scroll offset. For example, scrollY 250 gives 0.5 and
