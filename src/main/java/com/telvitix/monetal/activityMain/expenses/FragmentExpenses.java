@@ -471,7 +471,7 @@ public class FragmentExpenses extends BaseFragment implements IncomesAndPayments
         int daysInThisMonth = DateTime.today().daysInMonth();
         int daysPassed =  DateTime.today().day;
         // The share of the current month already passed: day 15 of 30 gives 50.
-        ViewBudget.percentToMonthEnd = Math.round(((daysPassed * 1.0 / daysInThisMonth) * 100.0));
+        ViewBudget.percentToMonthEnd = Math.round(daysPassed * 1.0 / daysInThisMonth * 100.0);
 
         tvDaysLeft.setText(
                 mContext.getString(
