@@ -740,14 +740,19 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 			}
 		}
 
+		updateWalletTotals();
+	}
+
+	/**
+	 * Totals the shown wallet's accounts as redraw does and animates the total panel to them.
+	 */
+	private void updateWalletTotals() {
 		long sumMain = 0;
 		long sumAll = 0;
 		for (Income account : Singleton.data.incomes) {
-			if (account.countWithBalance && selectedWallet.hasAccount(account.name) ) {
-				sumMain += account.getAmount();
-			}
-			// As in redraw: the wallet's accounts only.
-			if (selectedWallet.hasAccount(account.name)) sumAll += overallAmount(account);
+			if (!selectedWallet.hasAccount(account.name)) continue;
+			if (account.countWithBalance) sumMain += account.getAmount();
+			sumAll += overallAmount(account);
 		}
 		updateTotalPanelWithAnimation(sumMain, sumAll, false, false);
 	}
@@ -761,16 +766,7 @@ public class FragmentAccounts extends BaseFragment implements FragmentAccountsLi
 			}
 		}
 
-		long sumMain = 0;
-		long sumAll = 0;
-		for (Income account : Singleton.data.incomes) {
-			if (account.countWithBalance && selectedWallet.hasAccount(account.name)) {
-				sumMain += account.getAmount();
-			}
-			// As in redraw: the wallet's accounts only.
-			if (selectedWallet.hasAccount(account.name)) sumAll += overallAmount(account);
-		}
-		updateTotalPanelWithAnimation(sumMain, sumAll, false, false);
+		updateWalletTotals();
 		// Stores the refreshed views, so the next redraw compares against the synced sums.
 		saveAccountsState();
 	}
