@@ -9,7 +9,6 @@ import com.dropbox.core.oauth.DbxCredential;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Locale;
 
 public class Settings implements Serializable {    
@@ -135,18 +134,10 @@ public class Settings implements Serializable {
     }
 
     /**
-     * Both calendars keep the current time of day, which cancels out. The division is rounded, so
-     * a daylight-saving hour between the two dates doesn't drop a day.
+     * Whole days from lastBackupDate to today, as DateTime.getDaysBetween counts them.
      */
     public long getDaysSincelastBackup(){
-        Calendar lastBackupDate = Calendar.getInstance();
-        lastBackupDate.set(this.lastBackupDate.year,this.lastBackupDate.month,this.lastBackupDate.day);
-        Calendar todayDate = Calendar.getInstance();
-        DateTime today = DateTime.today();
-        todayDate.set(today.year,today.month,today.day);
-        long lastBackupTime = lastBackupDate.getTimeInMillis();
-        long todayTime = todayDate.getTimeInMillis();
-        return Math.round((todayTime-lastBackupTime)/1000.0/60/60/24);
+        return DateTime.today().getDaysBetween(lastBackupDate);
     }
 
 }
