@@ -111,9 +111,9 @@ public class TrackerServer {
 
     void handle(HttpExchange ex) throws IOException {
         try {
-            // Read as sent; repeated slashes count as one.
+            // Read as sent.
             String[] uri = ex.getRequestURI().toString().split("\\?", 2);
-            String path = uri[0].replaceAll("/+", "/");
+            String path = uri[0];
             Map<String, String> p = form(uri.length > 1 ? uri[1] : null);
             if (ex.getRequestMethod().equals("POST")) p.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             String answer = answer(path, p);
